@@ -1,0 +1,163 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class FrameSet {
+  public Image[] images;
+  public short[][] partSources;
+  public short[][] partData;
+  public byte[] partCounts;
+  public byte[] frameData;
+  public short[][] sprites;
+  public byte[] spriteFlags;
+  public short[] spriteOffsets;
+  public byte[] spriteExtra;
+
+  public void load(InputStream in) throws Exception {
+    // Each image has a path and a list of regions, four shorts each: x, y, width, height.
+    int imageCount = ImageLoader.readByte(in);
+    this.images = new Image[imageCount];
+    this.partSources = new short[imageCount][];
+
+    int i;
+    int count;
+    for(i = 0; i < imageCount; ++i) {
+      String imagePath = "/" + ImageLoader.readUTFString(in);
+      this.images[i] = ImageLoader.loadImageFromPath(imagePath);
+      count = ImageLoader.readShort(in);
+      this.partSources[i] = new short[count * 4];
+
+      for(int j = 0; j < count; ++j) {
+        this.partSources[i][j * 4 + 0] = (short)ImageLoader.readShort(in);
+        this.partSources[i][j * 4 + 1] = (short)ImageLoader.readShort(in);
+        this.partSources[i][j * 4 + 2] = (short)ImageLoader.readShort(in);
+        this.partSources[i][j * 4 + 3] = (short)ImageLoader.readShort(in);
+      }
+    }
+
+    i = ImageLoader.readShort(in);
+    // Each sprite keeps four flag bytes, four offsets and four extra bytes, indexed from sprite
+    // times four.
+    this.spriteFlags = new byte[i * 4];
+    this.spriteOffsets = new short[i * 4];
+    this.spriteExtra = new byte[i * 4];
+    this.sprites = new short[i][];
+
+    for(int sprite = 0; sprite < i; ++sprite) {
+      count = ImageLoader.readByte(in);
+      // Each sprite holds five shorts per drawn piece; two pieces need ten shorts.
+      this.sprites[sprite] = new short[count * 5];
+
+      int j;
+      for(j = 0; j < count * 5; ++j) {
+        this.sprites[sprite][j] = (short)ImageLoader.readShort(in);
+      }
+
+      ImageLoader.readBytes(in, this.spriteFlags, sprite << 2, 4);
+
+      for(j = 0; j < 4; ++j) {
+        this.spriteOffsets[(sprite << 2) + j] = (short)ImageLoader.readShort(in);
+      }
+
+      ImageLoader.readBytes(in, this.spriteExtra, sprite << 2, 4);
+    }
+
+    int frameCount = ImageLoader.readShort(in);
+    this.partCounts = new byte[frameCount];
+    this.partData = new short[frameCount][];
+    // Each frame keeps seven trailing bytes read raw, so a stream end stores the byte -1.
+    this.frameData = new byte[frameCount * 7];
+
+    for(int frame = 0; frame < frameCount; ++frame) {
+      int parts = ImageLoader.readByte(in);
+      // Parts are stored as two shorts each; getPartId reads the first of each pair.
+      int valueCount = parts * 2;
+      this.partCounts[frame] = (byte)parts;
+      this.partData[frame] = new short[valueCount];
+      int base = frame * 7;
+
+      int j;
+      for(j = 0; j < valueCount; ++j) {
+        this.partData[frame][j] = (short)ImageLoader.readShort(in);
+      }
+
+      for(j = 0; j < 7; ++j) {
+        this.frameData[base + j] = (byte)in.read();
+      }
+    }
+
+  }
+
+  public int getPartId(int frame, int part) {
+    if (frame >= 0 && frame < this.partCounts.length) {
+      // Frames or parts out of range give -1 rather than throwing.
+      return part >= 0 && part < this.partCounts[frame] ? this.partData[frame][part << 1] & '\uffff' : -1;
+    } else {
+      return -1;
+    }
+  }
+
+  // each sprite entry: image, region, transform, offset x, offset y
+  public void paint(Graphics g, int x, int y, boolean flipX, boolean flipY, int spriteIndex) {
+    short[] entries = this.sprites[spriteIndex];
+
+    for(int offset = 0; offset < entries.length; offset += 5) {
+      // Masking to 16 bits makes the value 0 to 65535, so the test against -1 never skips a piece.
+      int imageIndex = entries[offset] & '\uffff';
+      if (imageIndex != -1) {
+        int region = (entries[offset + 1] & '\uffff') << 2;
+        int transform = entries[offset + 2] & 255;
+        int srcX = this.partSources[imageIndex][region] & '\uffff';
+        int srcY = this.partSources[imageIndex][region + 1] & '\uffff';
+        int width = this.partSources[imageIndex][region + 2] & '\uffff';
+        int height = this.partSources[imageIndex][region + 3] & '\uffff';
+        int baseX = x;
+        int baseY = y;
+        int drawX;
+        if (flipX) {
+          // Flipping toggles bit 1 for a horizontal mirror and bit 2 for a vertical one in the
+          // transform.
+          transform ^= 1;
+          // A mirrored piece is placed left of x by its offset plus its drawn width, which is the
+          // source height when rotated.
+          drawX = baseX - (entries[offset + 3] + (isRotated90(transform) ? height : width));
+        } else {
+          drawX = baseX + entries[offset + 3];
+        }
+
+        int drawY;
+        if (flipY) {
+          transform ^= 2;
+          drawY = baseY - (entries[offset + 4] + (isRotated90(transform) ? width : height));
+        } else {
+          drawY = baseY + entries[offset + 4];
+        }
+
+        DrawUtil.drawRegionAligned(drawX, drawY, width, height, srcX, srcY, this.images[imageIndex], g, transform, 20);
+      }
+    }
+
+  }
+
+  public static boolean isRotated90(int transform) {
+    return (transform & 4) != 0;
+  }
+
+  public void release() {
+    // Images are cleared before the arrays are dropped; any paint after release throws.
+    for(int i = 0; i < this.images.length; ++i) {
+      this.images[i] = null;
+    }
+
+    this.images = null;
+    this.partSources = (short[][])null;
+    this.partData = (short[][])null;
+    this.partCounts = null;
+    this.frameData = null;
+    this.sprites = (short[][])null;
+    this.spriteFlags = null;
+    this.spriteOffsets = null;
+    this.spriteExtra = null;
+  }
+}
