@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas implements Runnable
         fontHeight = font.getHeight();
         loadQueue = new Vector();
         releaseQueue = new Vector();
-        gameScreen = new MainScreen();
+        gameScreen = new GameController();
         enqueueEvent(1);
         resetInput();
     }
@@ -90,24 +90,24 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     paused = true;
                     pauseRequested = true;
-                    if(gameScreen.reset() == 2 && Sound.midPlayEnabled)
+                    if(gameScreen.reset() == 2 && Sound.musicEnabled)
                     {
-                        System.out.println((new StringBuffer()).append("CFrameMain.m_midPlay = ").append(MainScreen.midPlayer).toString());
-                        if(MainScreen.midPlayer != null)
+                        System.out.println((new StringBuffer()).append("CFrameMain.m_midPlay = ").append(GameController.bgMusic).toString());
+                        if(GameController.bgMusic != null)
                         {
-                            MainScreen.midPlayer.stopPlaying();
-                            MainScreen.midPlayer.close();
-                            MainScreen.midPlayer = null;
+                            GameController.bgMusic.stopPlaying();
+                            GameController.bgMusic.close();
+                            GameController.bgMusic = null;
                             System.gc();
                         }
                     }
                     if(Sound.midPlayPending)
                     {
-                        MainScreen.midPlayClosed = true;
+                        GameController.midPlayClosed = true;
                         Sound.endMidPlay();
                     }
-                    if(false == MainScreen.midPlayClosed)
-                        Sound.midPlayStartTime = System.currentTimeMillis();
+                    if(false == GameController.midPlayClosed)
+                        Sound.pauseTime = System.currentTimeMillis();
                     resumeAudio();
                     // The current sound is remembered so it can be identified once the game
                     // resumes.
@@ -471,7 +471,7 @@ public class GameCanvas extends Canvas implements Runnable
         if(inRect(i, j, getScreenWidth() - 90, getScreenHeight() - 50, 90, 50))
             keyReleased(-7);
         if(gameScreen.reset() == 2 || getGameScreen().getCount() == 11)
-            MainScreen.handleTouch(i, j);
+            GameController.clearButtonPressed(i, j);
         else
         if(inRect(i, j, Sound.hotspots[1].getX() - 42, Sound.hotspots[1].getY() - 42, 84, 84))
             updateKeyState(64, 2);
@@ -682,7 +682,7 @@ public class GameCanvas extends Canvas implements Runnable
     private final void drawHud(Graphics g)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(Sound.softKeysVisible)
+        if(Sound.hudVisible)
         {
             g.setColor(0);
             g.fillRect(0, getScreenHeight() - 18, getScreenWidth(), 18);

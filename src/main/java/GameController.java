@@ -48,6 +48,11 @@ public class GameController implements Callback {
      */
     public static MidiPlayer bgMusic = null;
     /**
+     * Set by GameCanvas when the app is hidden while a level is closing, so the pause time is not
+     * recorded for a level that has already ended; Sound.initLevel clears it.
+     */
+    public static boolean midPlayClosed = false;
+    /**
      * Row of the chosen level, kept in 0..rowCount-1 by wrap-around in handleLevelKey; it also
      * indexes rowMap, iconIds and bulletIconIds.
      */

@@ -1,4 +1,4 @@
-public interface FrameOffsets {
+public interface LayerListDefaults {
        /**
         * Integer offsets read by index. The values start with -1, 0 pairs.
         */
