@@ -139,6 +139,30 @@ public class DebugLog implements CommandListener
     private Command clearRmsCommand;
     private Command filterCommand;
 
+	/**
+	 * Builds the log form and its commands, and shows it over the current screen, which back
+	 * returns to.
+	 */
+	public DebugLog()
+	{
+		Display display = Display.getDisplay(GameCanvas.midlet);
+		previousDisplayable = display.getCurrent();
+		logForm = new Form("Debug log");
+		showLogCommand = new Command("Show log", Command.SCREEN, 1);
+		clearLogCommand = new Command("Clear log", Command.SCREEN, 2);
+		clearRmsCommand = new Command("Clear RMS log", Command.SCREEN, 3);
+		filterCommand = new Command("Filter", Command.SCREEN, 4);
+		backCommand = new Command("Back", Command.BACK, 5);
+		applyFilterCommand = new Command("Apply", Command.OK, 1);
+		logForm.addCommand(showLogCommand);
+		logForm.addCommand(clearLogCommand);
+		logForm.addCommand(clearRmsCommand);
+		logForm.addCommand(filterCommand);
+		logForm.addCommand(backCommand);
+		logForm.setCommandListener(this);
+		display.setCurrent(logForm);
+	}
+
 	@Override
 	public void commandAction(Command cmd, Displayable source)
 	{
