@@ -98,7 +98,7 @@ public class PlayTest extends RunningGame {
         Thread.sleep(150);
     }
 
-    /** The results come up, and the row of the level is the stored best. */
+    /** Waits for the results screen. */
     static void endLevel() throws Exception {
         waitFor(() -> screen() == 24, 10000);
         idle();
@@ -112,7 +112,7 @@ public class PlayTest extends RunningGame {
         int[] keys = { UP, LEFT, DOWN, RIGHT };
         int count = 0;
         for (int group = 0; group < notes.length / 5; group++) {
-            while (songTime() < notes[group * 5] - 25)
+            while (songTime() < notes[group * 5] - 30)
                 Thread.sleep(1);
             for (int lane = 0; lane < 4; lane++)
                 if (notes[group * 5 + 1 + lane] == 1) {
