@@ -16,12 +16,7 @@ public class InGameTest extends RunningGame {
 
     @Before
     public void playing() throws Exception {
-        if (screen() == 24)
-            press(LEFT_SOFT);
-        if (screen() == 0)
-            open(0);
-        if (state() != 3)
-            PlayTest.startLevel();
+        PlayTest.ensurePlaying();
         PlayTest.upNotes(4);
     }
 

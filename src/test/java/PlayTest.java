@@ -23,9 +23,13 @@ public class PlayTest extends RunningGame {
         start(true);
     }
 
-    /** Leaves the results if they are up and starts the level chosen on level select. */
     @Before
     public void playing() throws Exception {
+        ensurePlaying();
+    }
+
+    /** Leaves the results if they are up and starts the level chosen on level select. */
+    static void ensurePlaying() throws Exception {
         if (state() == 3)
             return;
         if (screen() == 24)
