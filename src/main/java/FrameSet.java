@@ -103,9 +103,9 @@ public class FrameSet {
     short[] entries = this.sprites[spriteIndex];
 
     for(int offset = 0; offset < entries.length; offset += 5) {
-      // Masking to 16 bits makes the value 0 to 65535, so the test against -1 never skips a piece.
+      // An image index stored as -1 marks an empty piece; masked to 16 bits it reads 65535.
       int imageIndex = entries[offset] & '\uffff';
-      if (imageIndex != -1) {
+      if (imageIndex != '\uffff') {
         int region = (entries[offset + 1] & '\uffff') << 2;
         int transform = entries[offset + 2] & 255;
         int srcX = this.partSources[imageIndex][region] & '\uffff';

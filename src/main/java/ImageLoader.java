@@ -53,6 +53,10 @@ public class ImageLoader
 			in.close();
 			in = null;
 		} catch (Exception e) {
+			try {
+				in.close();
+			} catch (Exception ex) {
+			}
 		}
 		return result;
 	}
@@ -156,9 +160,9 @@ public class ImageLoader
 
 	public static final int readUnsignedShort(final byte[] from, int offset)
 	{
-		// Adds 256 when the low byte is negative, so that byte is read as unsigned. A negative
-		// high byte still gives a negative result.
-		int value = (from[offset++] << 8) + from[offset];
+		// Adds 256 when the low byte is negative, so that byte is read as unsigned; the high byte
+		// is masked, so the result is 0 to 65535.
+		int value = ((from[offset++] & 0xFF) << 8) + from[offset];
 		if (from[offset] < 0)
 		{
 			value += 256;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
@@ -246,6 +247,30 @@ public class MenuTest extends RunningGame {
         Image button = (Image) call("GameCanvas", "getImage", 99);
         assertEquals(220, button.getWidth());
         assertEquals(29, button.getHeight());
+        assertEquals(0x8001, call("ImageLoader", "readShort", new ByteArrayInputStream(new byte[] { (byte) 0x80, 1 })));
+    }
+
+    @Test
+    public void aSpritePieceWithImageMinusOneIsSkipped() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        out.writeUTF("a6.png");
+        out.writeShort(1);
+        out.write(new byte[] { 0, 0, 0, 0, 0, 4, 0, 4 });
+        out.writeShort(1);
+        out.writeByte(2);
+        for (int value : new int[] { -1, 0, 0, 0, 0, 0, 0, 0, 0, 0 })
+            out.writeShort(value);
+        out.write(new byte[16]);
+        out.writeShort(0);
+        Object frames = type("FrameSet").newInstance();
+        call(frames, "load", new ByteArrayInputStream(bytes.toByteArray()));
+        Image image = Image.createImage(8, 8);
+        call(frames, "paint", image.getGraphics(), 2, 2, false, false, 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 2, 2, 1, 1);
+        assertEquals(0xFFE000, pixel[0] & 0xFFFFFF);
     }
 
     @Test
@@ -258,5 +283,9 @@ public class MenuTest extends RunningGame {
         int widest = (Integer) call(text, "layout", 100);
         assertTrue(widest < 100);
         assertTrue(number(text, "lineCount") > 1);
+        call(text, "setText", "<c 0xFF0000>ab</c><c 0x00FF00>cd</c>");
+        call(text, "setText", "<c 0x0000FF>ab</c>cd");
+        assertEquals(0, call(text, "segmentColorIndex", 1));
+        assertEquals(-1, call(text, "segmentColorIndex", 2));
     }
 }
