@@ -18,6 +18,7 @@ public class RichText {
   private int imageWidth;
   private int imageHeight;
   private boolean centered;
+  private boolean centeredRequested;
   private int imageLineCount = 0;
   private int maxLineWidth;
   private boolean hasTags;
@@ -38,6 +39,7 @@ public class RichText {
     this.imageWidth = 0;
     this.imageHeight = 0;
     this.centered = false;
+    this.centeredRequested = false;
     this.text = "";
     this.segmentCount = 0;
   }
@@ -65,6 +67,7 @@ public class RichText {
     }
 
     this.centered = centered;
+    this.centeredRequested = centered;
   }
 
   public void setText(String value) {
@@ -142,8 +145,9 @@ public class RichText {
   // breaks the text into lines at '|' or '\n', returns the widest line
   public int layout(int width) {
     this.viewWidth = width;
-    // Text wraps beside the image only when the view is wider than the image.
-    this.centered = width > this.imageWidth && this.centered;
+    // Text wraps beside the image only when the view is wider than the image; a later, wider
+    // layout wraps beside it again.
+    this.centered = width > this.imageWidth && this.centeredRequested;
     this.lineCount = 0;
     this.imageLineCount = 0;
     this.maxLineWidth = this.imageWidth;
@@ -372,9 +376,9 @@ public class RichText {
   }
 
   public int segmentColorIndex(int position) {
-    // All twenty slots are scanned, unused ones left at zero never match because start and end are
-    // equal.
-    for(int i = 0; i < this.segmentRanges.length; i += 2) {
+    // Only the runs of the current text are scanned; slots past segmentCount may hold an earlier
+    // text's ranges.
+    for(int i = 0; i < this.segmentCount << 1; i += 2) {
       if (position >= this.segmentRanges[i] && position < this.segmentRanges[i + 1]) {
         return i >> 1;
       }
