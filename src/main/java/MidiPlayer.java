@@ -13,10 +13,11 @@ public class MidiPlayer {
 	 * Constructor
 	*/
 	public MidiPlayer(String resid) {
+		InputStream iStream = null;
 		try {
 			// Allocate MIDI sound Player
 			Object midiData = null;
-			InputStream iStream = getClass().getResourceAsStream(resid);
+			iStream = getClass().getResourceAsStream(resid);
 			player = Manager.createPlayer(iStream, "audio/midi");
 			// The stream is closed only after prefetch, once the player has consumed the data.
 			player.realize();
@@ -32,6 +33,12 @@ public class MidiPlayer {
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A player that failed to realize or prefetch is closed, and so is its stream.
+			close();
+			try {
+				iStream.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 	

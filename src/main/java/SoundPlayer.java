@@ -72,8 +72,8 @@ public class SoundPlayer {
 			if (null == player)
 				player = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), audioType);
 
-			// The player's own loop count is also set, so the listener's count and the player's
-			// count both apply.
+			// The listener counts the passes and restarts the player, so the player itself plays
+			// each pass once.
 			player.addPlayerListener(endListener);
 			player.realize();
 			player.prefetch();
@@ -85,7 +85,7 @@ public class SoundPlayer {
 			if (player.getMediaTime() != 0)
 				player.setMediaTime(0);
 
-			player.setLoopCount(SoundPlayer.loopCount);
+			player.setLoopCount(1);
 			player.start();
 		}
 	}
