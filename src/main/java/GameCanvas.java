@@ -371,21 +371,25 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if(keyInputBlocked)
             return;
-        if((j & 1) == 1)
+        // The game thread takes the queue and the bits under the same lock in updateInputState.
+        synchronized(keyEvents)
         {
-            if(keyEventCount < 20)
+            if((j & 1) == 1)
             {
-                keyEvents[keyEventCount] = i;
-                keyEventCount++;
-            }
-            if(i != 0)
-            {
-                keyDownBits |= i;
-                keyPressedBits |= i;
-            }
-        } else
-        if((j & 2) == 2 && i != 0)
-            keyDownBits &= i ^ 0xffffffff;
+                if(keyEventCount < 20)
+                {
+                    keyEvents[keyEventCount] = i;
+                    keyEventCount++;
+                }
+                if(i != 0)
+                {
+                    keyDownBits |= i;
+                    keyPressedBits |= i;
+                }
+            } else
+            if((j & 2) == 2 && i != 0)
+                keyDownBits &= i ^ 0xffffffff;
+        }
     }
 
     /**
@@ -604,15 +608,18 @@ public class GameCanvas extends Canvas implements Runnable
     private void updateInputState()
     {
         keyInputBlocked = false;
-        for(int i = 0; i < keyEventCount; i++)
+        synchronized(keyEvents)
         {
-            gameScreen.setStep(keyEvents[i]);
-            keyEvents[i] = 0;
-        }
+            for(int i = 0; i < keyEventCount; i++)
+            {
+                gameScreen.setStep(keyEvents[i]);
+                keyEvents[i] = 0;
+            }
 
-        keyEventCount = 0;
-        keyState = keyDownBits | keyPressedBits;
-        keyPressedBits = 0;
+            keyEventCount = 0;
+            keyState = keyDownBits | keyPressedBits;
+            keyPressedBits = 0;
+        }
         for(int j = gameScreen.getStep(0); j != 0; j = gameScreen.getStep(j));
     }
 
@@ -872,7 +879,7 @@ public class GameCanvas extends Canvas implements Runnable
         DataInputStream datainputstream = new DataInputStream(openResource("str", i, true));
         for(int j = 0; j < 13; j++)
             strings[j] = datainputstream.readUTF();
-
+        closeResource(datainputstream);
     }
 
     private void unloadStrings(int i) throws Exception
