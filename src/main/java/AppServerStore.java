@@ -27,14 +27,20 @@ public class AppServerStore {
     Object unused = null;
 
     byte[] recordData;
+    RecordStore store = null;
     try {
       // Passing false means a missing store throws instead of being created, so a device with no
       // saved servers leaves the list null.
-      RecordStore store = RecordStore.openRecordStore("APP_SERVERS", false);
+      store = RecordStore.openRecordStore("APP_SERVERS", false);
       recordData = store.getRecord(1);
       store.closeRecordStore();
     } catch (RecordStoreException e) {
-      // Any store failure leaves servers unset; loaded is never set here.
+      // Any store failure leaves servers unset; loaded is never set here. An opened store is
+      // closed again.
+      try {
+        if (store != null) store.closeRecordStore();
+      } catch (RecordStoreException ex) {
+      }
       return;
     }
 

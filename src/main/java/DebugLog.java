@@ -57,7 +57,7 @@ public class DebugLog implements CommandListener
 	
 	/**
 	 * Pads the milliseconds to at least 10 digits and keeps digits 4 to 7 from the end, a dot,
-	 * then the next two. For 1234567890123 this gives "7890.01", seconds modulo 10000 with
+	 * then the next two. For 1234567890123 this gives "7890.12", seconds modulo 10000 with
 	 * hundredths.
 	 */
 	private static String formatTime(long current) {
@@ -66,7 +66,7 @@ public class DebugLog implements CommandListener
 			s = "0" + s;
 		}
 		
-		return s.substring(s.length() - 8, s.length() - 4) + "." + s.substring(s.length() - 4, s.length() - 2); 
+		return s.substring(s.length() - 7, s.length() - 3) + "." + s.substring(s.length() - 3, s.length() - 1); 
 
 	}
 	

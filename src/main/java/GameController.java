@@ -2223,7 +2223,7 @@ public class GameController implements Callback {
             int w1 = GameCanvas.getImage(95).getWidth();
             int h1 = GameCanvas.getImage(95).getHeight();
             int w2 = GameCanvas.getImage(55).getWidth();
-            int h2 = GameCanvas.getImage(55).getWidth();
+            int h2 = GameCanvas.getImage(55).getHeight();
 
             // A tap on the left part of the switch turns music on; a tap on its right end, one
             // knob width wide, turns it off.

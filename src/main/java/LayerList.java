@@ -45,6 +45,8 @@ public class LayerList {
 		// refuses it if that item has no type.
 		if (selectedIndex == -1)
 			selectIndex(position);
+		else if (position <= selectedIndex)
+			selectedIndex++; // the focused item moved down one place
 	}
 
 	/**

@@ -149,12 +149,14 @@ public class SplashScreen
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 	/**
-	 * Skips slots already filled. The first failing image stops the loop, so any later slots stay
-	 * null.
+	 * Skips slots already filled, and builds the array again after an earlier splash released it.
+	 * The first failing image stops the loop, so any later slots stay null.
 	 */
 	private void loadImages()
 	{
 		int i = 0;
+		if (images == null)
+			images = new Image[imageNames.length];
 		try
 		{
 			for( i = 0; i < images.length; i++ )
