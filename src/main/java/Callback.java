@@ -3,12 +3,12 @@
  */
 public interface Callback
 {
-	void setLevel(int level);
-	int getStep(int index);
-	void setStep(int step);
-	int clamp(int value,int limit);
-	int scale(int value,int factor);
-	int getCount();
-	int reset();
-	void setRange(int start,int end,int flag);
+	void handleEvent(int event);
+	int keyReleased(int step);
+	void keyPressed(int key);
+	int paint(int step,int phase);
+	int runCommand(int command,int progress);
+	int getScreenId();
+	int getState();
+	void pointerPressed(int x,int y,int screenId);
 }

@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     paused = true;
                     pauseRequested = true;
-                    if(gameScreen.reset() == 2 && Sound.musicEnabled)
+                    if(gameScreen.getState() == 2 && Sound.musicEnabled)
                     {
                         System.out.println((new StringBuffer()).append("CFrameMain.m_midPlay = ").append(GameController.bgMusic).toString());
                         if(GameController.bgMusic != null)
@@ -162,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         for(int i = 0; i < eventCount; i++)
                         {
-                            gameScreen.setLevel(eventQueue[i]);
+                            gameScreen.handleEvent(eventQueue[i]);
                             eventQueue[i] = 0;
                         }
 
@@ -441,9 +441,9 @@ public class GameCanvas extends Canvas implements Runnable
         else
         if(inRect(i, j, getScreenWidth() - 90, getScreenHeight() - 50, 90, 50))
             keyPressed(-7);
-        if(gameScreen.reset() == 2 || getGameScreen().getCount() == 11)
+        if(gameScreen.getState() == 2 || getGameScreen().getScreenId() == 11)
         {
-            gameScreen.setRange(i, j, getGameScreen().getCount());
+            gameScreen.pointerPressed(i, j, getGameScreen().getScreenId());
         } else
         {
             if(inRect(i, j, Sound.hotspots[1].getX() - 42, Sound.hotspots[1].getY() - 42, 84, 84))
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable
         else
         if(inRect(i, j, getScreenWidth() - 90, getScreenHeight() - 50, 90, 50))
             keyReleased(-7);
-        if(gameScreen.reset() == 2 || getGameScreen().getCount() == 11)
+        if(gameScreen.getState() == 2 || getGameScreen().getScreenId() == 11)
             GameController.clearButtonPressed(i, j);
         else
         if(inRect(i, j, Sound.hotspots[1].getX() - 42, Sound.hotspots[1].getY() - 42, 84, 84))
@@ -515,9 +515,9 @@ public class GameCanvas extends Canvas implements Runnable
             DrawUtil.fillColorRect(g, 0, 0, screenWidth, screenHeight, 0xffffff);
         } else
         {
-            // The screen is painted in steps: each clamp call returns the next step, and 0 ends
+            // The screen is painted in steps: each paint call returns the next step, and 0 ends
             // the loop.
-            for(int i = gameScreen.clamp(0, renderPhase); i != 0; i = gameScreen.clamp(i, renderPhase));
+            for(int i = gameScreen.paint(0, renderPhase); i != 0; i = gameScreen.paint(i, renderPhase));
         }
         drawHud(g);
         graphics = null;
@@ -568,7 +568,7 @@ public class GameCanvas extends Canvas implements Runnable
         int i = 0;
         int progress = 0;
         // Each pass frees released resources before loading new ones, so memory is reclaimed
-        // before new allocations. An action stays at index i until scale returns 0, and the
+        // before new allocations. An action stays at index i until runCommand returns 0, and the
         // progress value it returns is passed back in on the next pass.
         while(i < actionCount || !loadQueue.isEmpty() || !releaseQueue.isEmpty())
         {
@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             if(i < actionCount)
             {
-                progress = gameScreen.scale(actionQueue[i], progress);
+                progress = gameScreen.runCommand(actionQueue[i], progress);
                 if(progress == 0)
                     i++;
             }
@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             for(int i = 0; i < keyEventCount; i++)
             {
-                gameScreen.setStep(keyEvents[i]);
+                gameScreen.keyPressed(keyEvents[i]);
                 keyEvents[i] = 0;
             }
 
@@ -620,7 +620,7 @@ public class GameCanvas extends Canvas implements Runnable
             keyState = keyDownBits | keyPressedBits;
             keyPressedBits = 0;
         }
-        for(int j = gameScreen.getStep(0); j != 0; j = gameScreen.getStep(j));
+        for(int j = gameScreen.keyReleased(0); j != 0; j = gameScreen.keyReleased(j));
     }
 
     /**

@@ -1,13 +1,13 @@
 /*
  * Drives the game's front end. It turns commands into screens, routes key presses, touches and
  * paint calls to a handler chosen by a three-valued state, and queues resource loads and releases
- * through GameCanvas. State 1 shows the splash, state 3 hands play to Sound, and state 2 shows
- * menu screens: through the MenuKeyHandler list while its soft keys are active, otherwise through
- * the draw and key methods picked by screen id. scale takes commands, openScreen builds each
- * screen, setStep takes key presses, getStep takes the release side, clamp paints and setRange
- * maps touches onto the same key codes. The level choice lives in selectedRow and selectedColumn,
- * which loadLevel and unloadLevel both read, so those two fields must not change between the two
- * calls.
+ * through GameCanvas. State 1 shows the splash, state 3 hands play to Sound, and state 2 shows menu
+ * screens: through the MenuKeyHandler list while its soft keys are active, otherwise through the
+ * draw and key methods picked by screen id. runCommand takes commands, openScreen builds each
+ * screen, keyPressed takes key presses, keyReleased takes the release side, paint draws and
+ * pointerPressed maps touches onto the same key codes. The level choice lives in selectedRow and
+ * selectedColumn, which loadLevel and unloadLevel both read, so those two fields must not change
+ * between the two calls.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -125,20 +125,20 @@ public class GameController implements Callback {
     private static int[] menuYOffsets = new int[] { 10, 17, 18, 7, 8, 27, 9 };
 
     /**
-     * One entry per main menu button; setRange hit-tests a 238 by 47 box at each buttonYs[i].
+     * One entry per main menu button; pointerPressed hit-tests a 238 by 47 box at each buttonYs[i].
      */
     public static int[] buttonYs = new int[menuYOffsets.length];
     /**
      * Set when play should leave for the in-game menu, either by handleCommand on key 1 or by
-     * setLevel(3) in state 3. While it is set, getStep skips onResume and goes to handleBack,
-     * which clears it.
+     * handleEvent(3) in state 3. While it is set, keyReleased skips onResume and goes to
+     * handleBack, which clears it.
      */
     public static boolean backPressed;
     public static boolean gameStarted = false;
     public static boolean paused = false;
     /**
-     * Last command given to scale; getStep copies it to savedCommand before showing pause screen
-     * 29.
+     * Last command given to runCommand; keyReleased copies it to savedCommand before showing pause
+     * screen 29.
      */
     public static int lastCommand = -1;
     /**
@@ -177,8 +177,8 @@ public class GameController implements Callback {
      */
     private int[] visibleRowIds = new int[5];
     /**
-     * Button positions shared by the drawing code and by the touch boxes in setRange, so that taps
-     * line up with what is drawn.
+     * Button positions shared by the drawing code and by the touch boxes in pointerPressed, so that
+     * taps line up with what is drawn.
      */
     private static final int topRightX = GameCanvas.getScreenWidth() - 25;
     private static final int topLeftX = GameCanvas.getScreenWidth() - 65;
@@ -276,7 +276,7 @@ public class GameController implements Callback {
      * Builds screen screenId: it remembers the old selection, clears the handler, sets the new
      * screen id, fills the list and soft keys per screen, then restores that screen's remembered
      * selection. Screens 10, 17, 18, 20 and 24 instead switch to state 2 with soft keys off, so
-     * clamp and setStep route them to the custom draw and key methods. It always returns 0.
+     * paint and keyPressed route them to the custom draw and key methods. It always returns 0.
      */
     private int openScreen(int screenId) {
         // saveBestScore must run before setSelectedSlot, while the id still names the screen being
@@ -388,8 +388,8 @@ public class GameController implements Callback {
             screenManager.setSoftKeyActive(false);
             break;
         }
-        // In-game menu: four icon entries. The first carries 1005, the command that scale uses to
-        // resume play.
+        // In-game menu: four icon entries. The first carries 1005, the command that runCommand uses
+        // to resume play.
         case 11: {
 
             // The dark strip is built once and kept while Sound.blankImage is non-null;
@@ -542,8 +542,8 @@ public class GameController implements Callback {
             LayerItem item;
             item = new LayerItem(list, 10, -1, -1);
             list.addItem(item);
-            // Both commands go through scale: 1002 releases resources and exits, and 1003 releases
-            // resources, opens the web page and exits.
+            // Both commands go through runCommand: 1002 releases resources and exits, and 1003
+            // releases resources, opens the web page and exits.
             screenManager.setSlot(1, 12, 1002, false);
             screenManager.setSlot(0, 11, 1003, false);
             screenManager.setSoftKeyActive(true);
@@ -587,7 +587,7 @@ public class GameController implements Callback {
      */
     private void onScreenEvent(int key) {
         // The screen id as reported by GameCanvas.getGameScreen().
-        switch (GameCanvas.getGameScreen().getCount()) {
+        switch (GameCanvas.getGameScreen().getScreenId()) {
         // Leaving the main menu on key 1, 2 or 4 drops the splash and background animations and
         // resets the level and scoreboard choice to their first column.
         case 0: {
@@ -688,8 +688,8 @@ public class GameController implements Callback {
             Sound.overlayImage = null;
             break;
         }
-        // Leaving the pause screen reopens the screen recorded in getStep and restarts the music
-        // that getStep closed.
+        // Leaving the pause screen reopens the screen recorded in keyReleased and restarts the
+        // music that keyReleased closed.
         case 29: {
             GameCanvas.enqueueAction(savedCommand);
             if (Sound.musicEnabled) {
@@ -1071,7 +1071,7 @@ public class GameController implements Callback {
     /**
      * Returns the current state value (1, 2 or 3) and changes nothing.
      */
-    public int reset() {
+    public int getState() {
 
         return state;
     }
@@ -1084,11 +1084,11 @@ public class GameController implements Callback {
     /**
      * Handles event 1 by queueing command 1000 (splash state). Event 3 depends on the state: in
      * play it requests the in-game menu through backPressed, and on menu screens it sets paused,
-     * so the next getStep shows pause screen 29.
+     * so the next keyReleased shows pause screen 29.
      */
-    public void setLevel(int time) {
+    public void handleEvent(int event) {
         System.out.println("m_state ======== " + state);
-        switch (time) {
+        switch (event) {
 
         case 1:
             GameCanvas.enqueueAction(1000);
@@ -1114,7 +1114,7 @@ public class GameController implements Callback {
      * list when soft keys are on and no back request is pending, or to handleBack during play. It
      * returns 0 except when handleBack returns otherwise.
      */
-    public int getStep(int key) {
+    public int keyReleased(int key) {
         if (this.paused) {
             this.paused = false;
             // Skipping 29 keeps savedCommand on the real screen when a pause arrives while the
@@ -1144,11 +1144,11 @@ public class GameController implements Callback {
     }
 
     /**
-     * Press entry point: the soft key list takes the key when active, otherwise the state picks
-     * the splash, the custom menu screen or gameplay. setRange also calls this to turn taps into
+     * Press entry point: the soft key list takes the key when active, otherwise the state picks the
+     * splash, the custom menu screen or gameplay. pointerPressed also calls this to turn taps into
      * key codes.
      */
-    public void setStep(int key) {
+    public void keyPressed(int key) {
         if (screenManager.isSoftKeyActive()) {
             onScreenEvent(key);
         } else {
@@ -1172,11 +1172,11 @@ public class GameController implements Callback {
      * active; with type 2 it lets Sound paint. A non-zero result from Sound.updateScreen is
      * returned at once, skipping the overlay.
      */
-    public int clamp(int dirty, int type) {
+    public int paint(int step, int phase) {
 
         Graphics g = GameCanvas.getGraphics();
 
-        if (type == 1) {
+        if (phase == 1) {
 
             switch (this.state) {
 
@@ -1195,7 +1195,7 @@ public class GameController implements Callback {
                 break;
             case 3: {
 
-                int ret = Sound.updateScreen(dirty);
+                int ret = Sound.updateScreen(step);
 
                 if (ret != 0)
                     return ret;
@@ -1208,7 +1208,7 @@ public class GameController implements Callback {
             if (screenManager.isSoftKeyActive()) {
                 screenManager.paint(g);
             }
-        } else if (type == 2) {
+        } else if (phase == 2) {
             Sound.paintScreen(g);
         }
 
@@ -1216,11 +1216,11 @@ public class GameController implements Callback {
     }
 
     /**
-     * Command entry point; lastCommand is recorded first for getStep. Commands below 999 are
+     * Command entry point; lastCommand is recorded first for keyReleased. Commands below 999 are
      * screen ids for openScreen. 1000 to 1006 are actions, and any other value does nothing and
      * returns 0.
      */
-    public int scale(int command, int index) {
+    public int runCommand(int command, int progress) {
         lastCommand = command;
         if (command < 999) {
             return openScreen(command);
@@ -1235,7 +1235,7 @@ public class GameController implements Callback {
             // Command 1001 runs in two calls: index 0 initialises GameCanvas and queues the menu
             // assets, returning 1. A later index enters the menu state, starts music if enabled
             // and opens the main menu.
-            if (index == 0) {
+            if (progress == 0) {
                 GameCanvas.initResources();
                 loadResources();
                 return 1;
@@ -1332,7 +1332,7 @@ public class GameController implements Callback {
     /**
      * Current screen id as held by the handler; the custom draw and key methods switch on it.
      */
-    public int getCount() {
+    public int getScreenId() {
         return screenManager.getSelectedSlot();
     }
 
@@ -1379,7 +1379,7 @@ public class GameController implements Callback {
      * Key dispatch for the custom menu screens in state 2; other screen ids ignore the key.
      */
     private void handleMenuKey(int key) {
-        int menuOption = getCount();
+        int menuOption = getScreenId();
         switch (menuOption) {
         case 10:
             handleLevelKey(key);
@@ -1731,7 +1731,7 @@ public class GameController implements Callback {
      */
     private void handleOptionKey(int key) {
         selectedOption = 0;
-        int screenId = GameCanvas.getGameScreen().getCount();
+        int screenId = GameCanvas.getGameScreen().getScreenId();
         switch (key) {
         case 2:
 
@@ -2159,7 +2159,7 @@ public class GameController implements Callback {
      * Paint dispatch for the custom menu screens, by the same screen ids as handleMenuKey.
      */
     private void drawCurrentScreen(Graphics g) {
-        int screenId = getCount();
+        int screenId = getScreenId();
         switch (screenId) {
         case 10:
             drawLevelScreen(g);
@@ -2181,15 +2181,15 @@ public class GameController implements Callback {
 
     /**
      * Touch entry point. A tap is turned into the key code that screen already handles and is fed
-     * through setStep. On arrow screens it also sets the pushed flag for drawing. Option screens
+     * through keyPressed. On arrow screens it also sets the pushed flag for drawing. Option screens
      * set the music flag directly, the pause screen resumes on any tap, and other screens hit-test
      * the main menu buttons.
      */
-    public void setRange(int x, int y, int command) {
+    public void pointerPressed(int x, int y, int screenId) {
         int width = GameCanvas.getScreenWidth();
         int height = GameCanvas.getScreenHeight();
         int w = 100, h = 60;
-        switch (command) {
+        switch (screenId) {
         case 7:
         case 8:
         case 10:
@@ -2200,19 +2200,19 @@ public class GameController implements Callback {
             if (GameCanvas.inRect(x, y, -15, -23, w, h))
             {
                 buttonPressed[0] = true;
-                setStep(64);
+                keyPressed(64);
 
             } else if (GameCanvas.inRect(x, y, -15, bottomY, w, h)) {
                 buttonPressed[1] = true;
-                setStep(128);
+                keyPressed(128);
 
             } else if (GameCanvas.inRect(x, y, topLeftX - 100, 38, w, h)) {
                 buttonPressed[2] = true;
-                setStep(16);
+                keyPressed(16);
 
             } else if (GameCanvas.inRect(x, y, topRightX - 30, 38, w, h)) {
                 buttonPressed[3] = true;
-                setStep(32);
+                keyPressed(32);
 
             }
             break;
@@ -2238,7 +2238,7 @@ public class GameController implements Callback {
                 if (null == bgMusic)
                     bgMusic = new MidiPlayer("/break.mid");
 
-                if ((command == 18) && (null != bgMusic))
+                if ((screenId == 18) && (null != bgMusic))
                     bgMusic.playLooped(-1);
             } else {
                 if (null != bgMusic) {
@@ -2252,7 +2252,7 @@ public class GameController implements Callback {
             break;
         // Any tap on the pause screen sends key 4.
         case 29:
-            setStep(4);
+            keyPressed(4);
             break;
         default:
 
@@ -2264,7 +2264,7 @@ public class GameController implements Callback {
                 for (int i = 0; i < buttonYs.length; i++) {
                     if (GameCanvas.inRect(x, y, (width - w3) / 2, buttonYs[i], w3, h3)) {
                         if (list.isSelected(i)) {
-                            setStep(1);
+                            keyPressed(1);
                         } else {
                             list.selectIndex(i);
                         }

@@ -447,7 +447,7 @@ public class Sound implements Painter {
 
     public void drawBack(Graphics g, int x, int y, int w, int h, int style) {
         buttonCount = 0;
-        int screen = GameCanvas.getGameScreen().getCount();
+        int screen = GameCanvas.getGameScreen().getScreenId();
         if (screen == 0) {
             GameController.drawSplash(g);
             GameController.drawMenuBackground(g);
@@ -485,7 +485,7 @@ public class Sound implements Painter {
     }
 
     public void drawOverlay(Graphics g, int x, int y, int w, int h, int style) {
-        int screen = GameCanvas.getGameScreen().getCount();
+        int screen = GameCanvas.getGameScreen().getScreenId();
         if (screen == 27 || screen == 28) {
             if (null == overlayImage)
                 overlayImage = GameCanvas.getImage(54);

@@ -90,12 +90,12 @@ public class RunningGame {
 
     /** The screen id GameController shows. */
     public static int screen() throws Exception {
-        return (Integer) call(get("GameCanvas", "gameScreen"), "getCount");
+        return (Integer) call(get("GameCanvas", "gameScreen"), "getScreenId");
     }
 
     /** 1 splash, 2 menus, 3 play. */
     public static int state() throws Exception {
-        return (Integer) call(get("GameCanvas", "gameScreen"), "reset");
+        return (Integer) call(get("GameCanvas", "gameScreen"), "getState");
     }
 
     /** Waits until no load or action is pending and two more frames have passed. */
