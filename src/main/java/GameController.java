@@ -118,20 +118,20 @@ public class GameController implements Callback {
     // Menu definitions
     private static int[] menuIconIds = new int[] { 83, 85, 86, 87, 88, 91, 89 };
     /**
-     * Used only as the fourth LayerItem argument on the main menu and to size buttonYs, never as a
-     * coordinate; its values match screen ids that openScreen and drawCurrentScreen handle, such
+     * The command each main menu entry sends, as its fourth LayerItem argument; the length also
+     * sizes buttonYs. The values are screen ids that openScreen and drawCurrentScreen handle, such
      * as 10, 17 and 18.
      */
-    private static int[] menuYOffsets = new int[] { 10, 17, 18, 7, 8, 27, 9 };
+    private static int[] menuCommands = new int[] { 10, 17, 18, 7, 8, 27, 9 };
 
     /**
      * One entry per main menu button; pointerPressed hit-tests a 238 by 47 box at each buttonYs[i].
      */
-    public static int[] buttonYs = new int[menuYOffsets.length];
+    public static int[] buttonYs = new int[menuCommands.length];
     /**
-     * Set when play should leave for the in-game menu, either by handleCommand on key 1 or by
-     * handleEvent(3) in state 3. While it is set, keyReleased skips onResume and goes to
-     * handleBack, which clears it.
+     * Set when play should leave for the in-game menu, either by handlePlayKey on key 1 or by
+     * handleEvent(3) in state 3. While it is set, keyReleased skips handleListRelease and goes to
+     * handlePlayRelease, which clears it.
      */
     public static boolean backPressed;
     public static boolean gameStarted = false;
@@ -157,7 +157,7 @@ public class GameController implements Callback {
      * Remembered menu selection per screen, keyed by the screen id as a string, with the selected
      * index as a string value.
      */
-    private static Hashtable bestScores = new Hashtable();
+    private static Hashtable savedSelections = new Hashtable();
     private static boolean initialized = false;
     private static String pendingUrl = null;
     private static SplashScreen currentScreen = null;
@@ -230,12 +230,12 @@ public class GameController implements Callback {
     private static boolean[] buttonPressed = new boolean[4];
 
     /**
-     * Forgets every remembered menu selection; handleBack calls it, so screens reopened after a
-     * level start at their first entry.
+     * Forgets every remembered menu selection; handlePlayRelease calls it, so screens reopened
+     * after a level start at their first entry.
      */
-    public void clearBestScores() {
-        if (null != bestScores) {
-            bestScores.clear();
+    public void clearSavedSelections() {
+        if (null != savedSelections) {
+            savedSelections.clear();
         }
     }
 
@@ -244,14 +244,14 @@ public class GameController implements Callback {
      * it before switching, so it records the screen being left. Nothing is stored when there is no
      * list or no selection (-1).
      */
-    public void saveBestScore() {
+    public void saveSelection() {
         int i;
         if (screenManager == null || screenManager.getMenu() == null)
             return;
         i = screenManager.getMenu().getSelectedIndex();
         if (i == -1)
             return;
-        bestScores.put(String.valueOf(screenManager.getSelectedSlot()), String.valueOf(i));
+        savedSelections.put(String.valueOf(screenManager.getSelectedSlot()), String.valueOf(i));
     }
 
     /**
@@ -259,10 +259,10 @@ public class GameController implements Callback {
      * gives null, Integer.parseInt throws, and the result is 0, so new screens select their first
      * entry.
      */
-    public int getBestScore() {
+    public int getSavedSelection() {
         if (screenManager == null || screenManager.getMenu() == null)
             return 0;
-        String str = (String) bestScores.get(String.valueOf(screenManager.getSelectedSlot()));
+        String str = (String) savedSelections.get(String.valueOf(screenManager.getSelectedSlot()));
         int i;
         try {
             i = Integer.parseInt(str);
@@ -279,9 +279,9 @@ public class GameController implements Callback {
      * paint and keyPressed route them to the custom draw and key methods. It always returns 0.
      */
     private int openScreen(int screenId) {
-        // saveBestScore must run before setSelectedSlot, while the id still names the screen being
+        // saveSelection must run before setSelectedSlot, while the id still names the screen being
         // left.
-        saveBestScore();
+        saveSelection();
         screenManager.reset();
         screenManager.setSelectedSlot(screenId);
         LayerList list = screenManager.getMenu();
@@ -308,7 +308,7 @@ public class GameController implements Callback {
 
             // Entry i sits at 55 + i * gap; with a 40-pixel image, entry 3 sits at y 175.
             for (int i = 0; i < menuIconIds.length; i++) {
-                LayerItem item = new LayerItem(list, -1, menuIconIds[i], menuYOffsets[i]);
+                LayerItem item = new LayerItem(list, -1, menuIconIds[i], menuCommands[i]);
                 item.setOwnAttr(7, startY + i * gap);
                 list.addItem(item);
             }
@@ -393,7 +393,7 @@ public class GameController implements Callback {
         case 11: {
 
             // The dark strip is built once and kept while Sound.blankImage is non-null;
-            // clearResultIcons drops it, so it is rebuilt the next time this screen opens.
+            // releaseInGameMenuIcons drops it, so it is rebuilt the next time this screen opens.
             if (null == Sound.blankImage) {
                 Sound.blankImage = Image.createImage(GameCanvas.getScreenWidth(), 10);
                 Graphics g = Sound.blankImage.getGraphics();
@@ -563,7 +563,7 @@ public class GameController implements Callback {
         // Runs for every screen, including the custom ones, so the slots and the selection match
         // the newly set screen id.
         screenManager.refreshSlots();
-        screenManager.getMenu().selectIndex(getBestScore());
+        screenManager.getMenu().selectIndex(getSavedSelection());
         return 0;
     }
 
@@ -585,7 +585,7 @@ public class GameController implements Callback {
      * the key reaches screenManager.keyPressed, so resources and flags are in place before the
      * list acts on the key.
      */
-    private void onScreenEvent(int key) {
+    private void handleListKey(int key) {
         // The screen id as reported by GameCanvas.getGameScreen().
         switch (GameCanvas.getGameScreen().getScreenId()) {
         // Leaving the main menu on key 1, 2 or 4 drops the splash and background animations and
@@ -605,10 +605,10 @@ public class GameController implements Callback {
             break;
         }
         // Key 1 on the in-game menu is its confirm path; the icons and the dark strip are released
-        // here and reloaded by showHighScores the next time.
+        // here and reloaded by openInGameMenu the next time.
         case 11:
             if ((key == 1))
-                clearResultIcons();
+                releaseInGameMenuIcons();
 
             break;
         case 19:
@@ -639,7 +639,7 @@ public class GameController implements Callback {
                 }
                 Sound.clearLevelState();
 
-                clearResultIcons();
+                releaseInGameMenuIcons();
                 unloadLevel();
                 loadResources();
 
@@ -714,7 +714,7 @@ public class GameController implements Callback {
      * resumeGame later uses to shift the level timers; every other key goes to
      * Sound.dispatchCommand.
      */
-    private void handleCommand(int key) {
+    private void handlePlayKey(int key) {
 
         switch (key) {
         case 1:
@@ -733,7 +733,7 @@ public class GameController implements Callback {
      * Release side while the soft key list is active; a pending resume request from Sound is
      * carried out after the list has seen the release.
      */
-    private void onResume() {
+    private void handleListRelease() {
         screenManager.refreshSlots();
         screenManager.keyReleased();
 
@@ -747,11 +747,11 @@ public class GameController implements Callback {
      * selections and resumes audio, then clears the flag so the next release goes to
      * Sound.handleKey again. It returns 0 in that case, otherwise whatever Sound returns.
      */
-    private int handleBack(int key) {
+    private int handlePlayRelease(int key) {
 
         if (backPressed) {
 
-            clearBestScores();
+            clearSavedSelections();
             GameCanvas.enqueueAction(11);
             GameCanvas.resetInput();
             GameCanvas.resumeAudio();
@@ -938,9 +938,9 @@ public class GameController implements Callback {
 
     /**
      * Command 1004: opens in-game menu 11 in state 2 and queues the four icons its entries use,
-     * the same ones clearResultIcons releases.
+     * the same ones releaseInGameMenuIcons releases.
      */
-    private void showHighScores() {
+    private void openInGameMenu() {
         setState(2);
         GameCanvas.enqueueAction(11);
         GameCanvas.enqueueLoad(327680, 90);
@@ -953,7 +953,7 @@ public class GameController implements Callback {
      * Queues the release of the in-game menu icons and drops the dark strip, so openScreen
      * rebuilds it next time.
      */
-    private void clearResultIcons() {
+    private void releaseInGameMenuIcons() {
         GameCanvas.enqueueRelease(327680, 92);
         GameCanvas.enqueueRelease(327680, 84);
         GameCanvas.enqueueRelease(327680, 90);
@@ -1111,8 +1111,8 @@ public class GameController implements Callback {
     /**
      * Release entry point. A pending pause is handled first: the current command is remembered,
      * pause screen 29 is queued, and music is stopped and released. Then the release goes to the
-     * list when soft keys are on and no back request is pending, or to handleBack during play. It
-     * returns 0 except when handleBack returns otherwise.
+     * list when soft keys are on and no back request is pending, or to handlePlayRelease during
+     * play. It returns 0 except when handlePlayRelease returns otherwise.
      */
     public int keyReleased(int key) {
         if (this.paused) {
@@ -1133,11 +1133,11 @@ public class GameController implements Callback {
         }
 
         // backPressed takes priority over the list, so a pause request during play always reaches
-        // handleBack.
+        // handlePlayRelease.
         if (screenManager.isSoftKeyActive() && !backPressed) {
-            onResume();
+            handleListRelease();
         } else if (this.state == 3) {
-            return handleBack(key);
+            return handlePlayRelease(key);
 
         }
         return 0;
@@ -1150,7 +1150,7 @@ public class GameController implements Callback {
      */
     public void keyPressed(int key) {
         if (screenManager.isSoftKeyActive()) {
-            onScreenEvent(key);
+            handleListKey(key);
         } else {
             switch (this.state) {
 
@@ -1161,7 +1161,7 @@ public class GameController implements Callback {
                 handleMenuKey(key);
                 break;
             case 3:
-                handleCommand(key);
+                handlePlayKey(key);
                 break;
             }
         }
@@ -1268,7 +1268,7 @@ public class GameController implements Callback {
             openWebsiteAndExit();
             return 0;
         case 1004:
-            showHighScores();
+            openInGameMenu();
             return 0;
         // Resumes play from the in-game menu: it records the new start time, releases the menu
         // icons and opens screen 26.
@@ -1276,7 +1276,7 @@ public class GameController implements Callback {
             gameStarted = false;
             Sound.levelStarted = true;
             Sound.startTime = System.currentTimeMillis();
-            clearResultIcons();
+            releaseInGameMenuIcons();
             GameCanvas.enqueueAction(26);
             return 0;
         // Starts the chosen level. Menu assets are released before the level's are queued, and
@@ -1392,7 +1392,7 @@ public class GameController implements Callback {
             handleOptionKey(key);
             break;
         case 24:
-            handleGameKey(key);
+            handleResultsKey(key);
             break;
 
         }
@@ -1426,12 +1426,12 @@ public class GameController implements Callback {
 
         g.drawImage(panel, panelX, (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
 
-        Image imageVol = GameCanvas.getImage(61);
-        g.drawImage(imageVol, 0, 0, 0);
+        Image topFrame = GameCanvas.getImage(61);
+        g.drawImage(topFrame, 0, 0, 0);
 
-        Image imageVo2l = GameCanvas.getImage(62);
+        Image bottomFrame = GameCanvas.getImage(62);
 
-        g.drawImage(imageVo2l, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(bottomFrame, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 
         Image character = GameCanvas.getImage(characterIconIds[selectedColumn]);
 
@@ -1505,22 +1505,22 @@ public class GameController implements Callback {
     private static void drawTopButtons(Graphics g) {
         int screenWidth = GameCanvas.getScreenWidth();
         int screenHeight = GameCanvas.getScreenHeight();
-        Image btnLeftMark60NormalImage = GameCanvas.getImage(103);
-        Image btnLeftMark60PushedImage = GameCanvas.getImage(102);
+        Image normalImage = GameCanvas.getImage(103);
+        Image pushedImage = GameCanvas.getImage(102);
 
         if (!GameCanvas.isKeyDown(32) && !buttonPressed[3]) {
 
-            DrawUtil.drawRegionAligned(topRightX, 38, btnLeftMark60NormalImage.getWidth(), btnLeftMark60NormalImage.getHeight(), 0, 0, btnLeftMark60NormalImage, g, 1, 20);
+            DrawUtil.drawRegionAligned(topRightX, 38, normalImage.getWidth(), normalImage.getHeight(), 0, 0, normalImage, g, 1, 20);
 
         } else
-            DrawUtil.drawRegionAligned(topRightX, 38, btnLeftMark60PushedImage.getWidth(), btnLeftMark60PushedImage.getHeight(), 0, 0, btnLeftMark60PushedImage, g, 1, 20);
+            DrawUtil.drawRegionAligned(topRightX, 38, pushedImage.getWidth(), pushedImage.getHeight(), 0, 0, pushedImage, g, 1, 20);
 
         g.setClip(0, 0, screenWidth, screenHeight);
         if (!GameCanvas.isKeyDown(16) && !buttonPressed[2]) {
-            g.drawImage(btnLeftMark60NormalImage, topLeftX, 38, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(normalImage, topLeftX, 38, Graphics.RIGHT | Graphics.TOP);
 
         } else
-            g.drawImage(btnLeftMark60PushedImage, topLeftX, 38, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(pushedImage, topLeftX, 38, Graphics.RIGHT | Graphics.TOP);
 
     }
 
@@ -1614,12 +1614,12 @@ public class GameController implements Callback {
         g.drawImage(panelLeft, positionX, bottomY, Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(panelRight, positionX, bottomY, Graphics.BOTTOM | Graphics.LEFT);
 
-        Image imageVol = GameCanvas.getImage(61);
-        g.drawImage(imageVol, 0, 0, 0);
+        Image topFrame = GameCanvas.getImage(61);
+        g.drawImage(topFrame, 0, 0, 0);
 
-        Image imageVo2l = GameCanvas.getImage(62);
+        Image bottomFrame = GameCanvas.getImage(62);
 
-        g.drawImage(imageVo2l, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(bottomFrame, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 
         Image character = GameCanvas.getImage(characterIconIds[selectedCharacter]);
 
@@ -1684,7 +1684,7 @@ public class GameController implements Callback {
      * side buttons and a music switch whose knob sits at the left of the base image when music is
      * on and right-aligned to its right edge when off.
      */
-    private static void drawTitleScreen(Graphics g) {
+    private static void drawOptionsScreen(Graphics g) {
 
         int screenWidth = GameCanvas.getScreenWidth();
         int screenHeight = GameCanvas.getScreenHeight();
@@ -1712,9 +1712,9 @@ public class GameController implements Callback {
         int x = 10;
         int y = screenHeight / 2;
 
-        Image btnLeftMark60NormalImage = GameCanvas.getImage(95);
+        Image labelImage = GameCanvas.getImage(95);
 
-        g.drawImage(btnLeftMark60NormalImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(labelImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(GameCanvas.getImage(56), (screenWidth / 2), (screenHeight / 2) + 10, Graphics.TOP | Graphics.LEFT);
 
         if (Sound.musicEnabled)
@@ -1962,8 +1962,8 @@ public class GameController implements Callback {
 
         Image scoreBoxImage1 = GameCanvas.getImage(78);
 
-        // The table changes here in memory only; handleGameKey writes it out when the results are
-        // left.
+        // The table changes here in memory only; handleResultsKey writes it out when the results
+        // are left.
         if (Sound.getScore() > bestScoreTable[selectedRow * columnCount + selectedColumn]) {
             bestScoreTable[selectedRow * columnCount + selectedColumn] = Sound.getScore();
             newBestScore = true;
@@ -2032,7 +2032,7 @@ public class GameController implements Callback {
      * and column still name it, resets the results, reloads the menu assets, opens level select
      * and restarts music.
      */
-    private void handleGameKey(int key) {
+    private void handleResultsKey(int key) {
         switch (key) {
         case 1:
             saveBestScores();
@@ -2169,7 +2169,7 @@ public class GameController implements Callback {
             break;
         case 18:
         case 20:
-            drawTitleScreen(g);
+            drawOptionsScreen(g);
             break;
         case 24:
             drawResults(g);
