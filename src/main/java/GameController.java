@@ -251,7 +251,7 @@ public class GameController implements Callback {
         i = screenManager.getMenu().getSelectedIndex();
         if (i == -1)
             return;
-        savedSelections.put(String.valueOf(screenManager.getSelectedSlot()), String.valueOf(i));
+        savedSelections.put(String.valueOf(screenManager.getScreenId()), String.valueOf(i));
     }
 
     /**
@@ -262,7 +262,7 @@ public class GameController implements Callback {
     public int getSavedSelection() {
         if (screenManager == null || screenManager.getMenu() == null)
             return 0;
-        String str = (String) savedSelections.get(String.valueOf(screenManager.getSelectedSlot()));
+        String str = (String) savedSelections.get(String.valueOf(screenManager.getScreenId()));
         int i;
         try {
             i = Integer.parseInt(str);
@@ -279,11 +279,11 @@ public class GameController implements Callback {
      * paint and keyPressed route them to the custom draw and key methods. It always returns 0.
      */
     private int openScreen(int screenId) {
-        // saveSelection must run before setSelectedSlot, while the id still names the screen being
+        // saveSelection must run before setScreenId, while the id still names the screen being
         // left.
         saveSelection();
         screenManager.reset();
-        screenManager.setSelectedSlot(screenId);
+        screenManager.setScreenId(screenId);
         LayerList list = screenManager.getMenu();
         switch (screenId) {
 
@@ -1333,7 +1333,7 @@ public class GameController implements Callback {
      * Current screen id as held by the handler; the custom draw and key methods switch on it.
      */
     public int getScreenId() {
-        return screenManager.getSelectedSlot();
+        return screenManager.getScreenId();
     }
 
     /**

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public class MenuKeyHandler {
-  private int selectedSlot;
+  private int screenId;
   private boolean softKeyState;
-  private int[] slotIndex = new int[2];
-  private int[] slotKeys = new int[2];
+  private int[] slotActions = new int[2];
+  private int[] slotLabels = new int[2];
   private LayerList menu = new LayerList(this);
 
   public void reset() {
@@ -43,15 +43,15 @@ public class MenuKeyHandler {
     }
 
     // A cleared slot, with label -1, ignores its keys.
-    if (this.slotKeys[slot] != -1) {
+    if (this.slotLabels[slot] != -1) {
       // a slot without its own action triggers the focused item
-      if (this.slotIndex[slot] == -1) {
+      if (this.slotActions[slot] == -1) {
         LayerItem item = this.getSelectedItem();
         if (item != null) {
           GameCanvas.enqueueAction(item.type);
         }
       } else {
-        GameCanvas.enqueueAction(this.slotIndex[slot]);
+        GameCanvas.enqueueAction(this.slotActions[slot]);
       }
     }
 
@@ -64,24 +64,24 @@ public class MenuKeyHandler {
    * The enabled flag is not stored; only the action and label are kept.
    */
   public void setSlot(int slot, int labelKey, int action, boolean enabled) {
-    this.slotIndex[slot] = action;
-    this.slotKeys[slot] = labelKey;
+    this.slotActions[slot] = action;
+    this.slotLabels[slot] = labelKey;
   }
 
   public void clearSlot(int slot) {
-    this.slotIndex[slot] = -1;
-    this.slotKeys[slot] = -1;
+    this.slotActions[slot] = -1;
+    this.slotLabels[slot] = -1;
   }
 
   public void refreshSlots() {
     for(int slot = 0; slot < 2; ++slot) {
       // A slot shows no label only when it has no own action and nothing is focused.
-      int noAction = this.slotIndex[slot] == -1 ? 1 : 0;
+      int noAction = this.slotActions[slot] == -1 ? 1 : 0;
       LayerItem item = this.getSelectedItem();
       if (noAction != 0 && item == null) {
         GameCanvas.setString(slot, null);
       } else {
-        GameCanvas.setString(slot, GameCanvas.getString(this.slotKeys[slot]));
+        GameCanvas.setString(slot, GameCanvas.getString(this.slotLabels[slot]));
       }
     }
 
@@ -105,11 +105,11 @@ public class MenuKeyHandler {
     this.softKeyState = active;
   }
 
-  public int getSelectedSlot() {
-    return this.selectedSlot;
+  public int getScreenId() {
+    return this.screenId;
   }
 
-  public void setSelectedSlot(int slot) {
-    this.selectedSlot = slot;
+  public void setScreenId(int screenId) {
+    this.screenId = screenId;
   }
 }
