@@ -108,10 +108,10 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     if(false == GameController.midPlayClosed)
                         Sound.pauseTime = System.currentTimeMillis();
-                    resumeAudio();
+                    pauseAudio();
                     // The current sound is remembered so it can be identified once the game
                     // resumes.
-                    pendingLoadId = SoundPlayer.getCurrentSound();
+                    pendingSoundId = SoundPlayer.getCurrentSound();
                 }
             } else
             if(i == 3 && paused)
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable
         gameScreen = null;
         hudRenderer = null;
         stopAudio();
-        restoreLoaded();
+        releaseAllLoaded();
         flushReleaseQueue();
         midlet.notifyDestroyed();
     }
@@ -732,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable
         loadQueue.removeElement(integer);
     }
 
-    public static void restoreLoaded()
+    public static void releaseAllLoaded()
     {
         for(int i = 0; i < loadedIds.size(); i++)
             releaseQueue.addElement(loadedIds.elementAt(i));
@@ -907,7 +907,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * While a pause is pending nothing plays. Only a looping request (j == -1) is remembered in
-     * pendingLoadId; a one-shot request clears it. A sound not yet loaded is loaded on first play.
+     * pendingSoundId; a one-shot request clears it. A sound not yet loaded is loaded on first play.
      */
     public static void playSound(int i, int j) throws Exception
     {
@@ -916,12 +916,12 @@ public class GameCanvas extends Canvas implements Runnable
             if(pauseRequested)
             {
                 if(j == -1)
-                    pendingLoadId = i;
+                    pendingSoundId = i;
                 else
-                    pendingLoadId = -1;
+                    pendingSoundId = -1;
                 return;
             }
-            pendingLoadId = -1;
+            pendingSoundId = -1;
             if(SoundPlayer.isSlotEmpty(i))
                 loadSound(i);
             SoundPlayer.play(i, j);
@@ -932,22 +932,22 @@ public class GameCanvas extends Canvas implements Runnable
     {
         synchronized(pauseLock)
         {
-            pendingLoadId = -1;
+            pendingSoundId = -1;
             SoundPlayer.stop();
         }
     }
 
-    public static void pauseAudio() throws Exception
+    public static void resumeAudio() throws Exception
     {
         SoundPlayer.resume();
     }
 
-    public static void resumeAudio()
+    public static void pauseAudio()
     {
         SoundPlayer.pause();
     }
 
-    public static void vibrate2(int i)
+    public static void vibrate(int i)
     {
         Display.getDisplay(midlet).vibrate(i);
     }
@@ -1118,7 +1118,7 @@ public class GameCanvas extends Canvas implements Runnable
     private static boolean started = false;
     private static boolean stopped = false;
     private static boolean loading = false;
-    private static int pendingLoadId = -1;
+    private static int pendingSoundId = -1;
     private static int eventQueue[];
     private static int eventCount;
     private static boolean paused = false;

@@ -744,7 +744,7 @@ public class GameController implements Callback {
 
     /**
      * Release side during play. After a pause request it opens in-game menu 11, forgets remembered
-     * selections and resumes audio, then clears the flag so the next release goes to
+     * selections and pauses audio, then clears the flag so the next release goes to
      * Sound.handleKey again. It returns 0 in that case, otherwise whatever Sound returns.
      */
     private int handlePlayRelease(int key) {
@@ -754,7 +754,7 @@ public class GameController implements Callback {
             clearSavedSelections();
             GameCanvas.enqueueAction(11);
             GameCanvas.resetInput();
-            GameCanvas.resumeAudio();
+            GameCanvas.pauseAudio();
             backPressed = false;
             return 0;
         }
@@ -1322,7 +1322,7 @@ public class GameController implements Callback {
         try {
             if (Sound.musicEnabled)
 
-                GameCanvas.pauseAudio();
+                GameCanvas.resumeAudio();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -186,7 +186,7 @@ public class Sound implements Painter {
                     combo = 0;
                     judge(2, now);
                     if (sfxEnabled)
-                        GameCanvas.vibrate2(100);
+                        GameCanvas.vibrate(100);
                 }
             }
             if (bonusTime != 0L && now - bonusTime >= bonusLength)
