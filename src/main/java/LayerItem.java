@@ -5,9 +5,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class LayerItem {
 	/**
-	 * -1 marks an item that cannot be selected; see hasType.
+	 * The action the item sends when chosen; -1 marks an item that cannot be selected; see
+	 * hasAction.
 	 */
-	public int type;
+	public int action;
 	/** TRUE when this item can be focused */
 	private boolean focusable;
 	/** Lays out and paints the item's text. */
@@ -30,31 +31,32 @@ public class LayerItem {
 	 */
 	private int contentHeight;
 	/** The values last passed to layout(). */
-	public int posX, posY;
+	public int textId, imageId;
 
 	/**
 	 * Creates an item owned by the given list.
 	 */
-	public LayerItem(LayerList owner, int key, int value, int type) {
+	public LayerItem(LayerList owner, int textId, int imageId, int action) {
 		this.renderer = new RichText();
 		this.owner = owner;
-		this.type = type;
+		this.action = action;
 		focusable = true;
 		// Runs layout in the constructor, so owner and its attributes must be ready before an item
 		// is built.
-		layout(key, value);
+		layout(textId, imageId);
 	}
 
 	/**
 	 * Sets the text and style of the item and lays out its text.
 	 * 
-	 * @param datum
+	 * @param textId
 	 *            id of the text to show
-	 * @param value
+	 * @param imageId
+	 *            id of the image shown beside it, or -1
 	 */
-	public void layout(int datum, int value) {
-		posX = datum;
-		posY = value;
+	public void layout(int textId, int imageId) {
+		this.textId = textId;
+		this.imageId = imageId;
 		// Available text width is the owner's column minus the item's left and right padding
 		// (attributes 10, 11).
 		contentWidth = owner.getInnerWidth() - getAttr(10)
@@ -62,8 +64,8 @@ public class LayerItem {
 		int textOrientation = getAttr(18);
 		boolean textHCenter = getAttr(16) == 0 && getAttr(15) != 0;
 
-		renderer.setImage(value, textOrientation, textHCenter);
-		renderer.setText(GameCanvas.getString(datum));
+		renderer.setImage(imageId, textOrientation, textHCenter);
+		renderer.setText(GameCanvas.getString(textId));
 		contentWidth = renderer.layout(contentWidth);
 
 		contentHeight = renderer.lineHeight();
@@ -139,7 +141,7 @@ public class LayerItem {
 		return focusable;
 	}
 
-	public boolean hasType() {
-		return type != -1;
+	public boolean hasAction() {
+		return action != -1;
 	}
 }

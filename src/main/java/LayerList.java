@@ -42,7 +42,7 @@ public class LayerList {
 	public void insertItem(LayerItem item, int position) {
 		items.insertElementAt(item, position);
 		// Only the first item added while nothing is selected takes the selection, and selectIndex
-		// refuses it if that item has no type.
+		// refuses it if that item has no action.
 		if (selectedIndex == -1)
 			selectIndex(position);
 		else if (position <= selectedIndex)
@@ -63,8 +63,8 @@ public class LayerList {
 		if (index == selectedIndex)
 			return;
 		// -1 always passes, so callers can clear the selection with selectIndex(-1).
-		if (index != -1 && !((LayerItem)(items.elementAt(index))).hasType())
-			return; // don't allow selection of items that don't have a type
+		if (index != -1 && !((LayerItem)(items.elementAt(index))).hasAction())
+			return; // don't allow selection of items that don't have an action
 		selectedIndex = index;
 		scrollToSelection();
 	}
@@ -90,14 +90,14 @@ public class LayerList {
 
 	private int findPrevSelectable(int startIndex) {
 		for (int i = startIndex - 1; i >= 0; i--)
-			if (((LayerItem)(items.elementAt(i))).hasType())
+			if (((LayerItem)(items.elementAt(i))).hasAction())
 				return i;
 		return -1;
 	}
 
 	private int findNextSelectable(int startIndex) {
 		for (int i = startIndex + 1; i < items.size(); i++)
-			if (((LayerItem)(items.elementAt(i))).hasType())
+			if (((LayerItem)(items.elementAt(i))).hasAction())
 				return i;
 		return -1;
 	}
@@ -160,7 +160,7 @@ public class LayerList {
 
 				// paint the active menu item's box
 				g.setClip(x, y, columnWidth, visibleHeight);
-				if (item.hasType())
+				if (item.hasAction())
 					GameCanvas.getHudRenderer().drawSpriteFlipped(g, itemX, itemY, width, height, i == selectedIndex,
 							highlightIndex);
 
@@ -224,7 +224,7 @@ public class LayerList {
 				// closest to the view, wins.
 				if (offset >= scrollOffset)
 					break;
-				if (item.hasType()
+				if (item.hasAction()
 						&& offsetPlusSize > scrollOffset - getIntAttr(12)) {
 					activateIndex = i;
 				}
@@ -288,7 +288,7 @@ public class LayerList {
 				// the one nearest the view.
 				if (offsetPlusSize < scrollOffset + viewHeight)
 					break;
-				if (item.hasType() && offsetPlusSize <= scrollOffset + viewHeight
+				if (item.hasAction() && offsetPlusSize <= scrollOffset + viewHeight
 						+ getIntAttr(12)) {
 					activateIndex = i;
 				}
@@ -333,7 +333,7 @@ public class LayerList {
 				selectIndex(-1);
 				break;
 			}
-			if (((LayerItem)(items.elementAt(i))).hasType()) {
+			if (((LayerItem)(items.elementAt(i))).hasAction()) {
 				selectIndex(i);
 				break;
 			}
@@ -355,7 +355,7 @@ public class LayerList {
 				selectIndex(-1);
 				break;
 			}
-			if (((LayerItem)(items.elementAt(i))).hasType()) {
+			if (((LayerItem)(items.elementAt(i))).hasAction()) {
 				selectIndex(i);
 				break;
 			}

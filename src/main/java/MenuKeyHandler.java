@@ -48,7 +48,7 @@ public class MenuKeyHandler {
       if (this.slotActions[slot] == -1) {
         LayerItem item = this.getSelectedItem();
         if (item != null) {
-          GameCanvas.enqueueAction(item.type);
+          GameCanvas.enqueueAction(item.action);
         }
       } else {
         GameCanvas.enqueueAction(this.slotActions[slot]);
