@@ -16,7 +16,7 @@ public class AppServerStore {
   private int selectedIndex = -1;
   private byte[] recordBytes = null;
   private boolean dirty = false;
-  private String[][] servers = (String[][])null;
+  private String[][] servers = null;
   private byte serverCount = 0;
 
   public AppServerStore() {
@@ -24,8 +24,6 @@ public class AppServerStore {
   }
 
   public void loadServers() {
-    Object unused = null;
-
     byte[] recordData;
     RecordStore store = null;
     try {

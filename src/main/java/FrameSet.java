@@ -92,7 +92,7 @@ public class FrameSet {
   public int getPartId(int frame, int part) {
     if (frame >= 0 && frame < this.partCounts.length) {
       // Frames or parts out of range give -1 rather than throwing.
-      return part >= 0 && part < this.partCounts[frame] ? this.partData[frame][part << 1] & '\uffff' : -1;
+      return part >= 0 && part < this.partCounts[frame] ? this.partData[frame][part << 1] & 0xffff : -1;
     } else {
       return -1;
     }
@@ -104,14 +104,14 @@ public class FrameSet {
 
     for(int offset = 0; offset < entries.length; offset += 5) {
       // An image index stored as -1 marks an empty piece; masked to 16 bits it reads 65535.
-      int imageIndex = entries[offset] & '\uffff';
-      if (imageIndex != '\uffff') {
-        int region = (entries[offset + 1] & '\uffff') << 2;
+      int imageIndex = entries[offset] & 0xffff;
+      if (imageIndex != 0xffff) {
+        int region = (entries[offset + 1] & 0xffff) << 2;
         int transform = entries[offset + 2] & 255;
-        int srcX = this.partSources[imageIndex][region] & '\uffff';
-        int srcY = this.partSources[imageIndex][region + 1] & '\uffff';
-        int width = this.partSources[imageIndex][region + 2] & '\uffff';
-        int height = this.partSources[imageIndex][region + 3] & '\uffff';
+        int srcX = this.partSources[imageIndex][region] & 0xffff;
+        int srcY = this.partSources[imageIndex][region + 1] & 0xffff;
+        int width = this.partSources[imageIndex][region + 2] & 0xffff;
+        int height = this.partSources[imageIndex][region + 3] & 0xffff;
         int baseX = x;
         int baseY = y;
         int drawX;
@@ -151,11 +151,11 @@ public class FrameSet {
     }
 
     this.images = null;
-    this.partSources = (short[][])null;
-    this.partData = (short[][])null;
+    this.partSources = null;
+    this.partData = null;
     this.partCounts = null;
     this.frameData = null;
-    this.sprites = (short[][])null;
+    this.sprites = null;
     this.spriteFlags = null;
     this.spriteOffsets = null;
     this.spriteExtra = null;

@@ -404,13 +404,10 @@ public class GameController implements Callback {
             }
 
             Sound.hudVisible = false;
-            int gap = 11;
-            int y = gap;
 
             LayerItem item = new LayerItem(list, -1, 90, 1005);
 
             list.addItem(item);
-            gap = 11;
             item = new LayerItem(list, -1, 92, 22);
 
             list.addItem(item);
@@ -1450,7 +1447,7 @@ public class GameController implements Callback {
         }
 
         // Bars start 2 pixels inside the left edge of a cell.
-        int progressX = (int) (panelX - (progress.getWidth() / 2) + 2);
+        int progressX = panelX - (progress.getWidth() / 2) + 2;
 
         // Bars are filled from the bottom cell up; level index 0 fills 4 of the 10 cells and index
         // 2 fills all 10.
@@ -1692,8 +1689,6 @@ public class GameController implements Callback {
         drawFrame(g, false, true);
 
         g.setClip(0, 0, screenWidth, screenHeight);
-
-        int spacing = 10;
 
         Image characterImage = GameCanvas.getImage(75);
 

@@ -16,7 +16,6 @@ public class MidiPlayer {
 		InputStream iStream = null;
 		try {
 			// Allocate MIDI sound Player
-			Object midiData = null;
 			iStream = getClass().getResourceAsStream(resid);
 			player = Manager.createPlayer(iStream, "audio/midi");
 			// The stream is closed only after prefetch, once the player has consumed the data.
@@ -29,7 +28,6 @@ public class MidiPlayer {
 			}
 			iStream.close();
 			iStream = null;
-			midiData = null;
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
