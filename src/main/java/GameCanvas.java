@@ -72,19 +72,19 @@ public class GameCanvas extends Canvas implements Runnable
      * until a main thread exists. Input is reset on every change so keys held across a transition
      * do not stick.
      */
-    public static void setAppState(int i)
+    public static void setAppState(int state)
     {
         synchronized(pauseLock)
         {
             resetInput();
-            if(i == 1)
+            if(state == 1)
             {
                 gameThread = new GameCanvas();
                 (new Thread(gameThread)).start();
             } else
             if(gameThread == null)
                 return;
-            if(i == 2)
+            if(state == 2)
             {
                 if(!paused)
                 {
@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements Runnable
                     pauseRequested = true;
                     if(gameScreen.getState() == 2 && Sound.musicEnabled)
                     {
-                        System.out.println((new StringBuffer()).append("CFrameMain.m_midPlay = ").append(GameController.bgMusic).toString());
+                        System.out.println("CFrameMain.m_midPlay = " + GameController.bgMusic);
                         if(GameController.bgMusic != null)
                         {
                             GameController.bgMusic.stopPlaying();
@@ -114,7 +114,7 @@ public class GameCanvas extends Canvas implements Runnable
                     pendingSoundId = SoundPlayer.getCurrentSound();
                 }
             } else
-            if(i == 3 && paused)
+            if(state == 3 && paused)
             {
                 paused = false;
                 pauseLock.notifyAll();
@@ -212,9 +212,9 @@ public class GameCanvas extends Canvas implements Runnable
                     // Frames are paced to 50 ms each: the sleep is whatever remains of 50 ms after
                     // the frame's work. Example: a frame started at 1000 and now at 1032 sleeps 18
                     // ms; if the frame took 50 ms or longer, it does not sleep.
-                    int i1 = (int)((50L + frameStartTime) - System.currentTimeMillis());
-                    if(i1 > 0)
-                        Thread.sleep(i1);
+                    int sleepTime = (int)((50L + frameStartTime) - System.currentTimeMillis());
+                    if(sleepTime > 0)
+                        Thread.sleep(sleepTime);
                     continue;
                 }
             }
@@ -238,15 +238,15 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * The queue holds at most 20 events; when it is full, new events are logged and dropped.
      */
-    private static void enqueueEvent(int i)
+    private static void enqueueEvent(int event)
     {
         if(eventCount == 20)
         {
-            DebugLog.log((new StringBuffer()).append("\u589E\u52A0\u4E8B\u4EF6[ ").append(i).append("]\u8D8A\u754C\uFF01\u89E3\u51B3\u65B9\u6848\uFF1A\u589E\u52A0\u4E8B\u4EF6\u6C60\u5927\u5C0F\u3002").toString());
+            DebugLog.log("\u589E\u52A0\u4E8B\u4EF6[ " + event + "]\u8D8A\u754C\uFF01\u89E3\u51B3\u65B9\u6848\uFF1A\u589E\u52A0\u4E8B\u4EF6\u6C60\u5927\u5C0F\u3002");
             return;
         } else
         {
-            eventQueue[eventCount] = i;
+            eventQueue[eventCount] = event;
             eventCount++;
             return;
         }
@@ -256,15 +256,15 @@ public class GameCanvas extends Canvas implements Runnable
      * Actions are capped at 60 per load flush; when the queue is full, extra actions are logged
      * and dropped.
      */
-    public static void enqueueAction(int i)
+    public static void enqueueAction(int action)
     {
         if(actionCount == 60)
         {
-            DebugLog.log((new StringBuffer()).append("\u589E\u52A0\u52A8\u4F5C[ ").append(i).append(" ]\u8D8A\u754C\uFF01\u89E3\u51B3\u65B9\u6848\uFF1A\u589E\u52A0\u52A8\u4F5C\u6C60\u5927\u5C0F\u3002").toString());
+            DebugLog.log("\u589E\u52A0\u52A8\u4F5C[ " + action + " ]\u8D8A\u754C\uFF01\u89E3\u51B3\u65B9\u6848\uFF1A\u589E\u52A0\u52A8\u4F5C\u6C60\u5927\u5C0F\u3002");
             return;
         } else
         {
-            actionQueue[actionCount] = i;
+            actionQueue[actionCount] = action;
             actionCount++;
             return;
         }
@@ -275,15 +275,15 @@ public class GameCanvas extends Canvas implements Runnable
      * key goes through the game action (UP, DOWN, LEFT, RIGHT, FIRE) to the same bits as 2, 8, 4,
      * 6 and 5. Unknown keys give 0, which updateKeyState does not set as a bit.
      */
-    private int mapKeyCode(int i)
+    private int mapKeyCode(int keyCode)
     {
-        if(i == -6 || i == -21 || i == 21)
+        if(keyCode == -6 || keyCode == -21 || keyCode == 21)
             return leftSoftKeyCode();
-        if(i == -7 || i == -22 || i == 22)
+        if(keyCode == -7 || keyCode == -22 || keyCode == 22)
             return rightSoftKeyCode();
-        if(i == -8)
+        if(keyCode == -8)
             return 8;
-        switch(i)
+        switch(keyCode)
         {
         case 49: // '1'
             return 512;
@@ -321,16 +321,16 @@ public class GameCanvas extends Canvas implements Runnable
         case 35: // '#'
             return 0x80000;
         }
-        int j;
+        int gameAction;
         try
         {
-            j = getGameAction(i);
+            gameAction = getGameAction(keyCode);
         }
         catch(IllegalArgumentException _ex)
         {
             return 0;
         }
-        switch(j)
+        switch(gameAction)
         {
         default:
             return 0;
@@ -363,32 +363,32 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Bit 1 of j marks a press and bit 2 a release. A press is latched in keyPressedBits as well,
-     * so a tap that is released before the next frame still counts as down for one frame. Presses
-     * are queued only up to 20 per frame; extra ones are dropped.
+     * Bit 1 of flags marks a press and bit 2 a release. A press is latched in keyPressedBits as
+     * well, so a tap that is released before the next frame still counts as down for one frame.
+     * Presses are queued only up to 20 per frame; extra ones are dropped.
      */
-    private void updateKeyState(int i, int j)
+    private void updateKeyState(int key, int flags)
     {
         if(keyInputBlocked)
             return;
         // The game thread takes the queue and the bits under the same lock in updateInputState.
         synchronized(keyEvents)
         {
-            if((j & 1) == 1)
+            if((flags & 1) == 1)
             {
                 if(keyEventCount < 20)
                 {
-                    keyEvents[keyEventCount] = i;
+                    keyEvents[keyEventCount] = key;
                     keyEventCount++;
                 }
-                if(i != 0)
+                if(key != 0)
                 {
-                    keyDownBits |= i;
-                    keyPressedBits |= i;
+                    keyDownBits |= key;
+                    keyPressedBits |= key;
                 }
             } else
-            if((j & 2) == 2 && i != 0)
-                keyDownBits &= i ^ 0xffffffff;
+            if((flags & 2) == 2 && key != 0)
+                keyDownBits &= ~key;
         }
     }
 
@@ -405,28 +405,28 @@ public class GameCanvas extends Canvas implements Runnable
         keyInputBlocked = true;
     }
 
-    public static boolean isKeyDown(int i)
+    public static boolean isKeyDown(int key)
     {
-        return (keyState & i) != 0;
+        return (keyState & key) != 0;
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-        updateKeyState(mapKeyCode(i), 1);
+        updateKeyState(mapKeyCode(keyCode), 1);
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
-        updateKeyState(mapKeyCode(i), 2);
+        updateKeyState(mapKeyCode(keyCode), 2);
     }
 
     /**
-     * The point is tested against a rectangle at (k, l) of size i1 by j1. The far edges count as
-     * inside.
+     * The point is tested against a rectangle at (left, top) of size width by height. The far edges
+     * count as inside.
      */
-    public static boolean inRect(int i, int j, int k, int l, int i1, int j1)
+    public static boolean inRect(int x, int y, int left, int top, int width, int height)
     {
-        return i >= k && j >= l && i <= i1 + k && j <= j1 + l;
+        return x >= left && y >= top && x <= width + left && y <= height + top;
     }
 
     /**
@@ -434,59 +434,59 @@ public class GameCanvas extends Canvas implements Runnable
      * take raw touch, the point goes to the screen. If not, an 84 by 84 square centred on each
      * hotspot acts as a direction key.
      */
-    public void pointerPressed(int i, int j)
+    public void pointerPressed(int x, int y)
     {
-        if(inRect(i, j, 0, getScreenHeight() - 50, 90, 50))
+        if(inRect(x, y, 0, getScreenHeight() - 50, 90, 50))
             keyPressed(-6);
         else
-        if(inRect(i, j, getScreenWidth() - 90, getScreenHeight() - 50, 90, 50))
+        if(inRect(x, y, getScreenWidth() - 90, getScreenHeight() - 50, 90, 50))
             keyPressed(-7);
         if(gameScreen.getState() == 2 || getGameScreen().getScreenId() == 11)
         {
-            gameScreen.pointerPressed(i, j, getGameScreen().getScreenId());
+            gameScreen.pointerPressed(x, y, getGameScreen().getScreenId());
         } else
         {
-            if(inRect(i, j, Sound.hotspots[1].getX() - 42, Sound.hotspots[1].getY() - 42, 84, 84))
+            if(inRect(x, y, Sound.hotspots[1].getX() - 42, Sound.hotspots[1].getY() - 42, 84, 84))
             {
                 updateKeyState(64, 1);
                 return;
             }
-            if(inRect(i, j, Sound.hotspots[3].getX() - 42, Sound.hotspots[3].getY() - 42, 84, 84))
+            if(inRect(x, y, Sound.hotspots[3].getX() - 42, Sound.hotspots[3].getY() - 42, 84, 84))
             {
                 updateKeyState(128, 1);
                 return;
             }
-            if(inRect(i, j, Sound.hotspots[2].getX() - 42, Sound.hotspots[2].getY() - 42, 84, 84))
+            if(inRect(x, y, Sound.hotspots[2].getX() - 42, Sound.hotspots[2].getY() - 42, 84, 84))
             {
                 updateKeyState(16, 1);
                 return;
             }
-            if(inRect(i, j, Sound.hotspots[4].getX() - 42, Sound.hotspots[4].getY() - 42, 84, 84))
+            if(inRect(x, y, Sound.hotspots[4].getX() - 42, Sound.hotspots[4].getY() - 42, 84, 84))
                 updateKeyState(32, 1);
             return;
         }
     }
 
-    public void pointerReleased(int i, int j)
+    public void pointerReleased(int x, int y)
     {
-        if(inRect(i, j, 0, getScreenHeight() - 50, 90, 50))
+        if(inRect(x, y, 0, getScreenHeight() - 50, 90, 50))
             keyReleased(-6);
         else
-        if(inRect(i, j, getScreenWidth() - 90, getScreenHeight() - 50, 90, 50))
+        if(inRect(x, y, getScreenWidth() - 90, getScreenHeight() - 50, 90, 50))
             keyReleased(-7);
         if(gameScreen.getState() == 2 || getGameScreen().getScreenId() == 11)
-            GameController.clearButtonPressed(i, j);
+            GameController.clearButtonPressed(x, y);
         else
-        if(inRect(i, j, Sound.hotspots[1].getX() - 42, Sound.hotspots[1].getY() - 42, 84, 84))
+        if(inRect(x, y, Sound.hotspots[1].getX() - 42, Sound.hotspots[1].getY() - 42, 84, 84))
             updateKeyState(64, 2);
         else
-        if(inRect(i, j, Sound.hotspots[3].getX() - 42, Sound.hotspots[3].getY() - 42, 84, 84))
+        if(inRect(x, y, Sound.hotspots[3].getX() - 42, Sound.hotspots[3].getY() - 42, 84, 84))
             updateKeyState(128, 2);
         else
-        if(inRect(i, j, Sound.hotspots[2].getX() - 42, Sound.hotspots[2].getY() - 42, 84, 84))
+        if(inRect(x, y, Sound.hotspots[2].getX() - 42, Sound.hotspots[2].getY() - 42, 84, 84))
             updateKeyState(16, 2);
         else
-        if(inRect(i, j, Sound.hotspots[4].getX() - 42, Sound.hotspots[4].getY() - 42, 84, 84))
+        if(inRect(x, y, Sound.hotspots[4].getX() - 42, Sound.hotspots[4].getY() - 42, 84, 84))
             updateKeyState(32, 2);
     }
 
@@ -523,9 +523,9 @@ public class GameCanvas extends Canvas implements Runnable
         graphics = null;
     }
 
-    private void renderFrame(int i)
+    private void renderFrame(int phase)
     {
-        renderPhase = i;
+        renderPhase = phase;
         repaint();
         serviceRepaints();
         renderPhase = 0;
@@ -663,21 +663,21 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void checkResize()
     {
-        int i = getWidth();
-        int j = getHeight();
-        if(screenWidth != i || screenHeight != j)
+        int width = getWidth();
+        int height = getHeight();
+        if(screenWidth != width || screenHeight != height)
         {
-            screenWidth = i;
-            screenHeight = j;
+            screenWidth = width;
+            screenHeight = height;
             if(gameScreen != null)
                 enqueueEvent(2);
             sizeChanged = !sizeChanged;
         }
     }
 
-    public static void setString(int i, String s)
+    public static void setString(int slot, String text)
     {
-        requestedStrings[i] = s;
+        requestedStrings[slot] = text;
     }
 
     public static void clearPendingStrings()
@@ -708,28 +708,28 @@ public class GameCanvas extends Canvas implements Runnable
      * is ignored. Loading and releasing the same id cancel each other, so an id sits in at most
      * one queue, and duplicates are skipped.
      */
-    public static void enqueueLoad(int i, int j)
+    public static void enqueueLoad(int type, int index)
     {
-        if(j < 0)
+        if(index < 0)
             return;
-        Integer integer = new Integer(i | j);
-        if(!loadQueue.contains(integer))
-            loadQueue.addElement(integer);
-        releaseQueue.removeElement(integer);
+        Integer id = new Integer(type | index);
+        if(!loadQueue.contains(id))
+            loadQueue.addElement(id);
+        releaseQueue.removeElement(id);
     }
 
     /**
      * This mirrors enqueueLoad: the id is taken out of the load queue so a later flush does not
      * load it again.
      */
-    public static void enqueueRelease(int i, int j)
+    public static void enqueueRelease(int type, int index)
     {
-        if(j < 0)
+        if(index < 0)
             return;
-        Integer integer = new Integer(i | j);
-        if(!releaseQueue.contains(integer))
-            releaseQueue.addElement(integer);
-        loadQueue.removeElement(integer);
+        Integer id = new Integer(type | index);
+        if(!releaseQueue.contains(id))
+            releaseQueue.addElement(id);
+        loadQueue.removeElement(id);
     }
 
     public static void releaseAllLoaded()
@@ -757,7 +757,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 catch(Exception exception)
                 {
-                    DebugLog.logError(exception, (new StringBuffer()).append("flushLoadQueue has error: ").append(j).toString());
+                    DebugLog.logError(exception, "flushLoadQueue has error: " + j);
                 }
                 loadedIds.addElement(integer);
             }
@@ -780,7 +780,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 catch(Exception exception)
                 {
-                    DebugLog.logError(exception, (new StringBuffer()).append("flushReleaseQueue has error: ").append(j).toString());
+                    DebugLog.logError(exception, "flushReleaseQueue has error: " + j);
                 }
                 loadedIds.removeElement(integer);
             }
@@ -793,34 +793,34 @@ public class GameCanvas extends Canvas implements Runnable
      * The type is the high half of the id and the index the low half. For example, 0x50003 is
      * image 3, and 0x40000 is strings set 0. Unknown types do nothing.
      */
-    private void loadResource(int i) throws Exception
+    private void loadResource(int id) throws Exception
     {
-        int j = i & 0xffff0000;
-        int k = i & 0xffff;
-        switch(j)
+        int type = id & 0xffff0000;
+        int index = id & 0xffff;
+        switch(type)
         {
         case 65536:
-            loadAnim(k);
+            loadAnim(index);
             break;
 
         case 327680:
-            loadImage(k);
+            loadImage(index);
             break;
 
         case 196608:
-            loadSound(k);
+            loadSound(index);
             break;
 
         case 393216:
-            loadMapData(k);
+            loadMapData(index);
             break;
 
         case 131072:
-            loadPlaceholder(k);
+            loadPlaceholder(index);
             break;
 
         case 262144:
-            loadStrings(k);
+            loadStrings(index);
             break;
 
         default:
@@ -828,34 +828,34 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void unloadResource(int i) throws Exception
+    private void unloadResource(int id) throws Exception
     {
-        int j = i & 0xffff0000;
-        int k = i & 0xffff;
-        switch(j)
+        int type = id & 0xffff0000;
+        int index = id & 0xffff;
+        switch(type)
         {
         case 65536:
-            unloadAnim(k);
+            unloadAnim(index);
             break;
 
         case 327680:
-            releaseImage(k);
+            releaseImage(index);
             break;
 
         case 196608:
-            releaseSound(k);
+            releaseSound(index);
             break;
 
         case 393216:
-            unloadMapData(k);
+            unloadMapData(index);
             break;
 
         case 131072:
-            unloadPlaceholder(k);
+            unloadPlaceholder(index);
             break;
 
         case 262144:
-            unloadStrings(k);
+            unloadStrings(index);
             break;
 
         default:
@@ -866,65 +866,65 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Indices outside 0 to 12 give an empty string rather than an exception.
      */
-    public static String getString(int i)
+    public static String getString(int index)
     {
-        if(i >= 0 && i < 13)
-            return strings[i];
+        if(index >= 0 && index < 13)
+            return strings[index];
         else
             return "";
     }
 
-    private void loadStrings(int i) throws Exception
+    private void loadStrings(int index) throws Exception
     {
-        DataInputStream datainputstream = new DataInputStream(openResource("str", i, true));
+        DataInputStream in = new DataInputStream(openResource("str", index, true));
         for(int j = 0; j < 13; j++)
-            strings[j] = datainputstream.readUTF();
-        closeResource(datainputstream);
+            strings[j] = in.readUTF();
+        closeResource(in);
     }
 
-    private void unloadStrings(int i) throws Exception
+    private void unloadStrings(int index) throws Exception
     {
         for(int j = 0; j < 13; j++)
             strings[j] = null;
 
     }
 
-    private static void loadSound(int i) throws Exception
+    private static void loadSound(int id) throws Exception
     {
         // The whole entry is read into memory, and the stream is closed before the data is handed
         // to the player.
-        InputStream inputstream = openResource("sound", i, false);
-        byte abyte0[] = new byte[resourceSize(i, false)];
-        ImageLoader.readBytes(inputstream, abyte0, 0, abyte0.length);
-        closeResource(inputstream);
-        SoundPlayer.loadSound(i, abyte0);
+        InputStream in = openResource("sound", id, false);
+        byte data[] = new byte[resourceSize(id, false)];
+        ImageLoader.readBytes(in, data, 0, data.length);
+        closeResource(in);
+        SoundPlayer.loadSound(id, data);
     }
 
-    public static void releaseSound(int i) throws Exception
+    public static void releaseSound(int id) throws Exception
     {
-        SoundPlayer.unloadSound(i);
+        SoundPlayer.unloadSound(id);
     }
 
     /**
-     * While a pause is pending nothing plays. Only a looping request (j == -1) is remembered in
+     * While a pause is pending nothing plays. Only a looping request (loops == -1) is remembered in
      * pendingSoundId; a one-shot request clears it. A sound not yet loaded is loaded on first play.
      */
-    public static void playSound(int i, int j) throws Exception
+    public static void playSound(int id, int loops) throws Exception
     {
         synchronized(pauseLock)
         {
             if(pauseRequested)
             {
-                if(j == -1)
-                    pendingSoundId = i;
+                if(loops == -1)
+                    pendingSoundId = id;
                 else
                     pendingSoundId = -1;
                 return;
             }
             pendingSoundId = -1;
-            if(SoundPlayer.isSlotEmpty(i))
-                loadSound(i);
-            SoundPlayer.play(i, j);
+            if(SoundPlayer.isSlotEmpty(id))
+                loadSound(id);
+            SoundPlayer.play(id, loops);
         }
     }
 
@@ -947,83 +947,83 @@ public class GameCanvas extends Canvas implements Runnable
         SoundPlayer.pause();
     }
 
-    public static void vibrate(int i)
+    public static void vibrate(int duration)
     {
-        Display.getDisplay(midlet).vibrate(i);
+        Display.getDisplay(midlet).vibrate(duration);
     }
 
     /**
      * A lazy load records the id in loadedIds so shutdown or a later release frees it. Load errors
      * are swallowed, so this can return null.
      */
-    public static FrameSet getAnim(int i)
+    public static FrameSet getAnim(int id)
     {
-        if(anims[i] == null)
+        if(anims[id] == null)
             try
             {
-                loadAnim(i);
-                Integer integer = new Integer(0x10000 | i);
-                if(!loadedIds.contains(integer))
-                    loadedIds.addElement(integer);
+                loadAnim(id);
+                Integer loadedId = new Integer(0x10000 | id);
+                if(!loadedIds.contains(loadedId))
+                    loadedIds.addElement(loadedId);
             }
             catch(Exception _ex) { }
-        return anims[i];
+        return anims[id];
     }
 
-    private static void loadAnim(int i) throws Exception
+    private static void loadAnim(int id) throws Exception
     {
-        System.out.println((new StringBuffer()).append("animId == ").append(i).toString());
-        if(anims[i] != null)
+        System.out.println("animId == " + id);
+        if(anims[id] != null)
         {
             return;
         } else
         {
-            InputStream inputstream = openResource("anim", i, false);
-            anims[i] = new FrameSet();
-            System.out.println((new StringBuffer()).append("m_anims[animId] == ").append(anims[i]).toString());
-            anims[i].load(inputstream);
-            closeResource(inputstream);
+            InputStream in = openResource("anim", id, false);
+            anims[id] = new FrameSet();
+            System.out.println("m_anims[animId] == " + anims[id]);
+            anims[id].load(in);
+            closeResource(in);
             return;
         }
     }
 
-    private void unloadAnim(int i) throws Exception
+    private void unloadAnim(int id) throws Exception
     {
-        anims[i].release();
-        anims[i] = null;
+        anims[id].release();
+        anims[id] = null;
     }
 
-    private static void loadMapData(int i) throws Exception
+    private static void loadMapData(int id) throws Exception
     {
-        InputStream inputstream = openResource("mdata", i, false);
-        byte abyte0[] = new byte[resourceSize(i, false)];
-        ImageLoader.readBytes(inputstream, abyte0, 0, abyte0.length);
-        closeResource(inputstream);
-        MusicData.loadBinary(abyte0);
+        InputStream in = openResource("mdata", id, false);
+        byte data[] = new byte[resourceSize(id, false)];
+        ImageLoader.readBytes(in, data, 0, data.length);
+        closeResource(in);
+        MusicData.loadBinary(data);
     }
 
-    private static void unloadMapData(int i) throws Exception
+    private static void unloadMapData(int id) throws Exception
     {
         MusicData.clear();
     }
 
-    private static void loadPlaceholder(int i) throws Exception
+    private static void loadPlaceholder(int id) throws Exception
     {
     }
 
-    private static void unloadPlaceholder(int i) throws Exception
+    private static void unloadPlaceholder(int id) throws Exception
     {
     }
 
-    private static void loadImage(int i)
+    private static void loadImage(int id)
     {
-        if(images[i] != null)
+        if(images[id] != null)
         {
             return;
         } else
         {
-            String s = (new StringBuffer()).append("i").append(i).append(".i").toString();
-            images[i] = ImageLoader.loadPngResource(s);
+            String name = "i" + id + ".i";
+            images[id] = ImageLoader.loadPngResource(name);
             return;
         }
     }
@@ -1031,62 +1031,62 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Like getAnim, a lazily loaded image is registered so a release can find it.
      */
-    public static Image getImage(int i)
+    public static Image getImage(int id)
     {
-        if(images[i] == null)
+        if(images[id] == null)
         {
-            loadImage(i);
-            Integer integer = new Integer(0x50000 | i);
-            if(!loadedIds.contains(integer))
-                loadedIds.addElement(integer);
+            loadImage(id);
+            Integer loadedId = new Integer(0x50000 | id);
+            if(!loadedIds.contains(loadedId))
+                loadedIds.addElement(loadedId);
         }
-        return images[i];
+        return images[id];
     }
 
-    public static int getImageWidth(int i)
+    public static int getImageWidth(int id)
     {
-        return getImage(i).getWidth();
+        return getImage(id).getWidth();
     }
 
-    public static int getImageHeight(int i)
+    public static int getImageHeight(int id)
     {
-        return getImage(i).getHeight();
+        return getImage(id).getHeight();
     }
 
     /**
      * Out-of-range indices are ignored; the image stays registered in loadedIds.
      */
-    public static void releaseImage(int i)
+    public static void releaseImage(int id)
     {
-        if(i >= images.length)
+        if(id >= images.length)
             return;
-        if(images[i] != null)
-            images[i] = null;
+        if(images[id] != null)
+            images[id] = null;
     }
 
     // A resource file starts with an entry count and a table of 4-byte end offsets;
     // the returned stream is positioned at the start of the requested entry.
-    private static InputStream openResource(String s, int i, boolean flag)
+    private static InputStream openResource(String name, int index, boolean shared)
         throws IOException
     {
-        int j = 0;
-        String s1;
-        if(flag)
-            s1 = (new StringBuffer()).append("/").append(s).append(".bin").toString();
+        int offset = 0;
+        String path;
+        if(shared)
+            path = "/" + name + ".bin";
         else
         {
-            s1 = (new StringBuffer()).append("/").append(s).append(i).append(".bin").toString();
-            i = 0;
+            path = "/" + name + index + ".bin";
+            index = 0;
         }
-        System.out.println((new StringBuffer()).append("fn ==== ").append(s1).toString());
-        InputStream inputstream = s1.getClass().getResourceAsStream(s1);
-        entryCount = ImageLoader.readShort(inputstream);
+        System.out.println("fn ==== " + path);
+        InputStream in = path.getClass().getResourceAsStream(path);
+        entryCount = ImageLoader.readShort(in);
         offsetTable = new byte[entryCount * 4];
-        ImageLoader.readBytes(inputstream, offsetTable, 0, entryCount * 4);
-        if(i > 0)
-            j = ImageLoader.readIntAt(offsetTable, (i - 1) * 4);
-        ImageLoader.skipBytes(inputstream, j);
-        return inputstream;
+        ImageLoader.readBytes(in, offsetTable, 0, entryCount * 4);
+        if(index > 0)
+            offset = ImageLoader.readIntAt(offsetTable, (index - 1) * 4);
+        ImageLoader.skipBytes(in, offset);
+        return in;
     }
 
     /**
@@ -1094,20 +1094,20 @@ public class GameCanvas extends Canvas implements Runnable
      * 250, entry 1 is 150 bytes. This reads the table left by the last openResource, so it must be
      * called before closeResource clears it.
      */
-    private static int resourceSize(int i, boolean flag)
+    private static int resourceSize(int index, boolean shared)
     {
-        int j = 0;
-        if(!flag)
-            i = 0;
-        if(i > 0)
-            j = ImageLoader.readIntAt(offsetTable, (i - 1) * 4);
-        return ImageLoader.readIntAt(offsetTable, i * 4) - j;
+        int start = 0;
+        if(!shared)
+            index = 0;
+        if(index > 0)
+            start = ImageLoader.readIntAt(offsetTable, (index - 1) * 4);
+        return ImageLoader.readIntAt(offsetTable, index * 4) - start;
     }
 
-    private static void closeResource(InputStream inputstream)
+    private static void closeResource(InputStream in)
         throws Exception
     {
-        inputstream.close();
+        in.close();
         offsetTable = null;
     }
 
