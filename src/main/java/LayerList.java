@@ -511,13 +511,13 @@ public class LayerList {
 	}
 
 	public void setIntAttr(int key, int value) {
-		if (key < 0 || key >= LayerListDefaults.offsets.length)
+		if (key < 0 || key >= LayerListDefaults.attributeDefaults.length)
 			return;
 		intAttributes = writeAttr(key, value, intAttributes, 0);
 	}
 
 	public int getIntAttr(int key) {
-		if (key < 0 || key >= LayerListDefaults.offsets.length)
+		if (key < 0 || key >= LayerListDefaults.attributeDefaults.length)
 			return 0;
 		return readAttr(key, intAttributes, 0);
 	}
@@ -549,7 +549,7 @@ public class LayerList {
 		if (!hasAttr(key, array)) {
 			// Unset keys read from the shared default tables, which must not be written through.
 			if (arrayType == 0)
-				array = LayerListDefaults.offsets;
+				array = LayerListDefaults.attributeDefaults;
 			else
 				array = LayerDefaults.attributeDefaults;
 		}

@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface Painter
 {
-	public void drawBack(Graphics g,int i,int j, int k, int p,int o);
-	public void drawFront(Graphics g,int i,int j, int k, int p,int o);
-	public void drawSprite(Graphics g,int i,int j, int k, int p,int o);
+	public void drawBack(Graphics g,int x,int y, int width, int height,int style);
+	public void drawFront(Graphics g,int x,int y, int width, int height,int style);
+	public void drawSprite(Graphics g,int x,int y, int width, int height,int style);
 	
-	public void drawOverlay(Graphics g,int i,int j, int k, int p,int o);
-	public void drawOutline(Graphics g,int i,int j, int k, int p);
+	public void drawOverlay(Graphics g,int x,int y, int width, int height,int style);
+	public void drawOutline(Graphics g,int x,int y, int slot, int style);
 	
-	public void drawSpriteFlipped(Graphics g,int i,int j, int k, int p,boolean f,int o);
+	public void drawSpriteFlipped(Graphics g,int x,int y, int width, int height,boolean selected,int style);
 	
 	public int getWidth();
 	public int getHeight();
 	
-	public void drawText(Graphics g,int i,String text);
+	public void drawText(Graphics g,int slot,String text);
 }
