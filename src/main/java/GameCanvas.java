@@ -101,12 +101,12 @@ public class GameCanvas extends Canvas implements Runnable
                             System.gc();
                         }
                     }
-                    if(Sound.midPlayPending)
+                    if(Sound.levelClosing)
                     {
-                        GameController.midPlayClosed = true;
-                        Sound.endMidPlay();
+                        GameController.levelEndedOnHide = true;
+                        Sound.endLevel();
                     }
-                    if(false == GameController.midPlayClosed)
+                    if(false == GameController.levelEndedOnHide)
                         Sound.pauseTime = System.currentTimeMillis();
                     pauseAudio();
                     // The current sound is remembered so it can be identified once the game

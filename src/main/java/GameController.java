@@ -51,7 +51,7 @@ public class GameController implements Callback {
      * Set by GameCanvas when the app is hidden while a level is closing, so the pause time is not
      * recorded for a level that has already ended; Sound.initLevel clears it.
      */
-    public static boolean midPlayClosed = false;
+    public static boolean levelEndedOnHide = false;
     /**
      * Row of the chosen level, kept in 0..rowCount-1 by wrap-around in handleLevelKey; it also
      * indexes rowMap, iconIds and bulletIconIds.

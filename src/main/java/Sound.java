@@ -46,7 +46,7 @@ public class Sound implements Painter {
     public static long startTime = 0L;
     public static boolean levelStarted = false;
     public static boolean resumeRequested = false;
-    public static boolean midPlayPending = false;
+    public static boolean levelClosing = false;
 
     public static int baseScore = 0;
     /**
@@ -123,7 +123,7 @@ public class Sound implements Painter {
         levelImageIds = new int[] { GameController.characterIconIds[GameController.selectedColumn] };
         for (int i = 0; i < levelImageIds.length; i++)
             GameCanvas.enqueueLoad(327680, levelImageIds[i]);
-        GameController.midPlayClosed = false;
+        GameController.levelEndedOnHide = false;
     }
 
     /**
@@ -149,7 +149,7 @@ public class Sound implements Painter {
         startTime = 0L;
         levelStarted = false;
         resumeRequested = false;
-        midPlayPending = false;
+        levelClosing = false;
         levelEnded = false;
         songStartPending = true;
     }
@@ -192,9 +192,9 @@ public class Sound implements Painter {
             if (bonusTime != 0L && now - bonusTime >= bonusLength)
                 bonusTime = 0L;
             if (t > songDuration)
-                midPlayPending = true;
-            if (midPlayPending && t >= songDuration + closingLength) {
-                endMidPlay();
+                levelClosing = true;
+            if (levelClosing && t >= songDuration + closingLength) {
+                endLevel();
                 return 0;
             }
         }
@@ -215,7 +215,7 @@ public class Sound implements Painter {
         for (int i = 0; i < laneKeys.length; i++)
             if (laneKeys[i] == key)
                 lane = i;
-        if (lane == -1 || pauseTime > resumeTime || levelStarted || midPlayPending || levelEnded)
+        if (lane == -1 || pauseTime > resumeTime || levelStarted || levelClosing || levelEnded)
             return;
         lanePressed[lane] = true;
         long now = System.currentTimeMillis();
@@ -298,8 +298,8 @@ public class Sound implements Painter {
     /**
      * Ends the level: stops the song, gives the full-combo bonus and opens the results.
      */
-    public static void endMidPlay() {
-        midPlayPending = false;
+    public static void endLevel() {
+        levelClosing = false;
         levelEnded = true;
         GameCanvas.stopAudio();
         if (misses == 0 && noteCount > 0)
@@ -522,16 +522,16 @@ public class Sound implements Painter {
     }
 
     /**
-     * Soft-key label i (0 left, 1 right): the text's first line, in its bottom corner.
+     * Soft-key label slot (0 left, 1 right): the text's first line, in its bottom corner.
      */
-    public void drawText(Graphics g, int i, String text) {
+    public void drawText(Graphics g, int slot, String text) {
         int end = text.indexOf('|');
         if (end >= 0)
             text = text.substring(0, end);
         g.setFont(GameCanvas.getFont());
         g.setColor(0xFFFFFF);
         int y = GameCanvas.getScreenHeight() - 1;
-        if (i == 0)
+        if (slot == 0)
             g.drawString(text, 2, y, Graphics.BOTTOM | Graphics.LEFT);
         else
             g.drawString(text, GameCanvas.getScreenWidth() - 2, y, Graphics.BOTTOM | Graphics.RIGHT);

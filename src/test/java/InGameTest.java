@@ -123,9 +123,9 @@ public class InGameTest extends RunningGame {
     @Test
     public void hiddenWhileClosingEndsOnTheResults() throws Exception {
         PlayTest.load(PlayTest.chart(500, 0));
-        waitFor(() -> (Boolean) get("Sound", "midPlayPending"), 2000);
+        waitFor(() -> (Boolean) get("Sound", "levelClosing"), 2000);
         call(canvas, "hideNotify");
-        assertTrue((Boolean) get("GameController", "midPlayClosed"));
+        assertTrue((Boolean) get("GameController", "levelEndedOnHide"));
         Thread.sleep(200);
         call(canvas, "showNotify");
         waitFor(() -> screen() == 24, 5000);

@@ -228,7 +228,7 @@ public class PlayTest extends RunningGame {
         hitAt(10000, UP_KEY);
         hitAt(10500, 32);
         setSongTime(12010);
-        waitFor(() -> (Boolean) get("Sound", "midPlayPending"), 2000);
+        waitFor(() -> (Boolean) get("Sound", "levelClosing"), 2000);
         assertEquals(3, state());
         endLevel();
         assertEquals(1000, bonus()[3]);
