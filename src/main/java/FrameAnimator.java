@@ -8,7 +8,7 @@ public class FrameAnimator {
 	// The frame control data
 	private FrameSet frames = null;
 	// The state of the current frame
-	private int currentImage, sequence, nextSequence, frameNo;
+	private int currentSprite, sequence, nextSequence, frameNo;
 	private byte frameTicks;
 
 	/**
@@ -49,9 +49,9 @@ public class FrameAnimator {
 		sequence = newSequence;
 		frameNo = 0;
 		frameTicks = 0;
-		currentImage = frames.getPartId(sequence, frameNo);
+		currentSprite = frames.getFrameSprite(sequence, frameNo);
 		// each sequence takes 7 entries; entry 4 is the sequence that follows
-		nextSequence = frames.frameData[sequence * 7 + 4];
+		nextSequence = frames.sequenceData[sequence * 7 + 4];
 		return false;
 	}
 
@@ -65,21 +65,21 @@ public class FrameAnimator {
 		frameTicks++;
 		if (sequence < 0 || frameNo < 0)
 			return;
-		// Each frame takes two entries in partData; the second is its duration in ticks.
-		if (frameTicks < frames.partData[sequence][(frameNo << 1) + 1])
+		// Each frame takes two entries in sequenceFrames; the second is its duration in ticks.
+		if (frameTicks < frames.sequenceFrames[sequence][(frameNo << 1) + 1])
 			return;
 		frameNo++;
-		if (frameNo > frames.partCounts[sequence] - 1) {
+		if (frameNo > frames.frameCounts[sequence] - 1) {
 			// A next sequence equal to the sequence count marks the end: the animation stops on
 			// the last frame.
-			if (nextSequence == frames.partData.length) {
+			if (nextSequence == frames.sequenceFrames.length) {
 				playing = false;
 				return;
 			}
 			setSequence(nextSequence, false);
 			frameNo = 0;
 		}
-		currentImage = frames.getPartId(sequence, frameNo);
+		currentSprite = frames.getFrameSprite(sequence, frameNo);
 		frameTicks = 0;
 	}
 
@@ -95,7 +95,7 @@ public class FrameAnimator {
 	 */
 	public void draw(Graphics g, int x, int y) {
 		if (playing) {
-			frames.paint(g, x, y, false, false, currentImage);
+			frames.paint(g, x, y, false, false, currentSprite);
 			// Advances after drawing, so the first frame is shown before any tick counts.
 			advanceFrame();
 		}

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 
 public class FrameSet {
   public Image[] images;
-  public short[][] partSources;
-  public short[][] partData;
-  public byte[] partCounts;
-  public byte[] frameData;
+  public short[][] imageRegions;
+  public short[][] sequenceFrames;
+  public byte[] frameCounts;
+  public byte[] sequenceData;
   public short[][] sprites;
   public byte[] spriteFlags;
   public short[] spriteOffsets;
@@ -18,7 +18,7 @@ public class FrameSet {
     // Each image has a path and a list of regions, four shorts each: x, y, width, height.
     int imageCount = ImageLoader.readByte(in);
     this.images = new Image[imageCount];
-    this.partSources = new short[imageCount][];
+    this.imageRegions = new short[imageCount][];
 
     int i;
     int count;
@@ -26,13 +26,13 @@ public class FrameSet {
       String imagePath = "/" + ImageLoader.readUTFString(in);
       this.images[i] = ImageLoader.loadImageFromPath(imagePath);
       count = ImageLoader.readShort(in);
-      this.partSources[i] = new short[count * 4];
+      this.imageRegions[i] = new short[count * 4];
 
       for(int j = 0; j < count; ++j) {
-        this.partSources[i][j * 4 + 0] = (short)ImageLoader.readShort(in);
-        this.partSources[i][j * 4 + 1] = (short)ImageLoader.readShort(in);
-        this.partSources[i][j * 4 + 2] = (short)ImageLoader.readShort(in);
-        this.partSources[i][j * 4 + 3] = (short)ImageLoader.readShort(in);
+        this.imageRegions[i][j * 4 + 0] = (short)ImageLoader.readShort(in);
+        this.imageRegions[i][j * 4 + 1] = (short)ImageLoader.readShort(in);
+        this.imageRegions[i][j * 4 + 2] = (short)ImageLoader.readShort(in);
+        this.imageRegions[i][j * 4 + 3] = (short)ImageLoader.readShort(in);
       }
     }
 
@@ -63,36 +63,37 @@ public class FrameSet {
       ImageLoader.readBytes(in, this.spriteExtra, sprite << 2, 4);
     }
 
-    int frameCount = ImageLoader.readShort(in);
-    this.partCounts = new byte[frameCount];
-    this.partData = new short[frameCount][];
-    // Each frame keeps seven trailing bytes read raw, so a stream end stores the byte -1.
-    this.frameData = new byte[frameCount * 7];
+    int sequenceCount = ImageLoader.readShort(in);
+    this.frameCounts = new byte[sequenceCount];
+    this.sequenceFrames = new short[sequenceCount][];
+    // Each sequence keeps seven trailing bytes read raw, so a stream end stores the byte -1.
+    this.sequenceData = new byte[sequenceCount * 7];
 
-    for(int frame = 0; frame < frameCount; ++frame) {
-      int parts = ImageLoader.readByte(in);
-      // Parts are stored as two shorts each; getPartId reads the first of each pair.
-      int valueCount = parts * 2;
-      this.partCounts[frame] = (byte)parts;
-      this.partData[frame] = new short[valueCount];
-      int base = frame * 7;
+    for(int sequence = 0; sequence < sequenceCount; ++sequence) {
+      int frames = ImageLoader.readByte(in);
+      // Frames are stored as two shorts each, sprite and ticks; getFrameSprite reads the first of
+      // each pair.
+      int valueCount = frames * 2;
+      this.frameCounts[sequence] = (byte)frames;
+      this.sequenceFrames[sequence] = new short[valueCount];
+      int base = sequence * 7;
 
       int j;
       for(j = 0; j < valueCount; ++j) {
-        this.partData[frame][j] = (short)ImageLoader.readShort(in);
+        this.sequenceFrames[sequence][j] = (short)ImageLoader.readShort(in);
       }
 
       for(j = 0; j < 7; ++j) {
-        this.frameData[base + j] = (byte)in.read();
+        this.sequenceData[base + j] = (byte)in.read();
       }
     }
 
   }
 
-  public int getPartId(int frame, int part) {
-    if (frame >= 0 && frame < this.partCounts.length) {
-      // Frames or parts out of range give -1 rather than throwing.
-      return part >= 0 && part < this.partCounts[frame] ? this.partData[frame][part << 1] & 0xffff : -1;
+  public int getFrameSprite(int sequence, int frame) {
+    if (sequence >= 0 && sequence < this.frameCounts.length) {
+      // Sequences or frames out of range give -1 rather than throwing.
+      return frame >= 0 && frame < this.frameCounts[sequence] ? this.sequenceFrames[sequence][frame << 1] & 0xffff : -1;
     } else {
       return -1;
     }
@@ -108,10 +109,10 @@ public class FrameSet {
       if (imageIndex != 0xffff) {
         int region = (entries[offset + 1] & 0xffff) << 2;
         int transform = entries[offset + 2] & 255;
-        int srcX = this.partSources[imageIndex][region] & 0xffff;
-        int srcY = this.partSources[imageIndex][region + 1] & 0xffff;
-        int width = this.partSources[imageIndex][region + 2] & 0xffff;
-        int height = this.partSources[imageIndex][region + 3] & 0xffff;
+        int srcX = this.imageRegions[imageIndex][region] & 0xffff;
+        int srcY = this.imageRegions[imageIndex][region + 1] & 0xffff;
+        int width = this.imageRegions[imageIndex][region + 2] & 0xffff;
+        int height = this.imageRegions[imageIndex][region + 3] & 0xffff;
         int baseX = x;
         int baseY = y;
         int drawX;
@@ -151,10 +152,10 @@ public class FrameSet {
     }
 
     this.images = null;
-    this.partSources = null;
-    this.partData = null;
-    this.partCounts = null;
-    this.frameData = null;
+    this.imageRegions = null;
+    this.sequenceFrames = null;
+    this.frameCounts = null;
+    this.sequenceData = null;
     this.sprites = null;
     this.spriteFlags = null;
     this.spriteOffsets = null;
