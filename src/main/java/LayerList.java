@@ -12,7 +12,7 @@ public class LayerList {
 	private int selectedIndex; // the index of the currently focused menu item
 	private int highlightIndex; // style index passed on to the renderer
 	private int scrollOffset; // how many pixels have been scrolled up (y-coordinate)
-	private LayerItem background; // the header item, painted in region 1
+	private LayerItem header; // the header item, painted in region 1
 	private Vector items; // list of everything added so far to the menu
 	private int[] intAttributes;
 	public int[] extAttributes;
@@ -30,7 +30,7 @@ public class LayerList {
 		selectedIndex = -1;
 		highlightIndex = -1;
 		scrollOffset = 0;
-		background = null;
+		header = null;
 		intAttributes = null;
 		extAttributes = null;
 	}
@@ -117,7 +117,7 @@ public class LayerList {
 		paintSlot(g, 2, null, x, y + hdrHeight, contentWidth, getRegionSize(0) - hdrHeight);
 
 		if (hdrHeight > 0) {
-			paintSlot(g, 1, background, x, y, contentWidth, hdrHeight);
+			paintSlot(g, 1, header, x, y, contentWidth, hdrHeight);
 		}
 
 		int visibleHeight = getVisibleHeight();
@@ -161,10 +161,10 @@ public class LayerList {
 				// paint the active menu item's box
 				g.setClip(x, y, columnWidth, visibleHeight);
 				if (item.hasAction())
-					GameCanvas.getHudRenderer().drawSpriteFlipped(g, itemX, itemY, width, height, i == selectedIndex,
+					GameCanvas.getHudRenderer().drawItemBox(g, itemX, itemY, width, height, i == selectedIndex,
 							highlightIndex);
 
-				// The clip is reset because drawSpriteFlipped may have changed it.
+				// The clip is reset because drawItemBox may have changed it.
 				g.setClip(x, y, columnWidth, visibleHeight);
 				item.paint(g, itemX, itemY, i == selectedIndex);
 			}
@@ -182,23 +182,23 @@ public class LayerList {
 			GameCanvas.getHudRenderer().drawBack(g, x, y, width, height, highlightIndex);
 			break;
 		case 1: {
-			GameCanvas.getHudRenderer().drawFront(g, x, y, width, height, highlightIndex);
-			// Slot 1 is only called when region 1 is positive, which needs a non-null background,
+			GameCanvas.getHudRenderer().drawHeader(g, x, y, width, height, highlightIndex);
+			// Slot 1 is only called when region 1 is positive, which needs a non-null header,
 			// so item is not null here.
 			item.paint(g, x + getIntAttr(7), y, false);
 			break;
 		}
 		case 2:
-			GameCanvas.getHudRenderer().drawSprite(g, x, y, width, height, highlightIndex);
+			GameCanvas.getHudRenderer().drawBody(g, x, y, width, height, highlightIndex);
 			break;
 		case 3:
-			GameCanvas.getHudRenderer().drawOverlay(g, x, y, width, height, highlightIndex);
+			GameCanvas.getHudRenderer().drawItemArea(g, x, y, width, height, highlightIndex);
 			break;
 		case 4:
 		case 5:
 		case 6:
 		case 7:
-			GameCanvas.getHudRenderer().drawOutline(g, x, y, slot, highlightIndex);
+			GameCanvas.getHudRenderer().drawScrollIndicator(g, x, y, slot, highlightIndex);
 			break;
 		}
 	}
@@ -493,10 +493,10 @@ public class LayerList {
 
 			return Math.min(menuHeight, maxHeight);
 		case 1:
-			if (background == null)
+			if (header == null)
 				return 0;
 			else
-				return background.getHeight();
+				return header.getHeight();
 		case 2:
 			return getRegionSize(0) - getRegionSize(1);
 		case 3:

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 public interface Painter
 {
 	public void drawBack(Graphics g,int x,int y, int width, int height,int style);
-	public void drawFront(Graphics g,int x,int y, int width, int height,int style);
-	public void drawSprite(Graphics g,int x,int y, int width, int height,int style);
+	public void drawHeader(Graphics g,int x,int y, int width, int height,int style);
+	public void drawBody(Graphics g,int x,int y, int width, int height,int style);
 	
-	public void drawOverlay(Graphics g,int x,int y, int width, int height,int style);
-	public void drawOutline(Graphics g,int x,int y, int slot, int style);
+	public void drawItemArea(Graphics g,int x,int y, int width, int height,int style);
+	public void drawScrollIndicator(Graphics g,int x,int y, int slot, int style);
 	
-	public void drawSpriteFlipped(Graphics g,int x,int y, int width, int height,boolean selected,int style);
+	public void drawItemBox(Graphics g,int x,int y, int width, int height,boolean selected,int style);
 	
 	public int getWidth();
 	public int getHeight();

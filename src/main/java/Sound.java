@@ -471,11 +471,11 @@ public class Sound implements Painter {
         }
     }
 
-    public void drawFront(Graphics g, int x, int y, int w, int h, int style) {
-        drawSprite(g, x, y, w, h, style);
+    public void drawHeader(Graphics g, int x, int y, int w, int h, int style) {
+        drawBody(g, x, y, w, h, style);
     }
 
-    public void drawSprite(Graphics g, int x, int y, int w, int h, int style) {
+    public void drawBody(Graphics g, int x, int y, int w, int h, int style) {
         if (!hudVisible)
             return;
         g.setColor(0x1C2A4C);
@@ -484,7 +484,7 @@ public class Sound implements Painter {
         g.drawRect(x + 4, y + 4, w - 9, h - 9);
     }
 
-    public void drawOverlay(Graphics g, int x, int y, int w, int h, int style) {
+    public void drawItemArea(Graphics g, int x, int y, int w, int h, int style) {
         int screen = GameCanvas.getGameScreen().getScreenId();
         if (screen == 27 || screen == 28) {
             if (null == overlayImage)
@@ -493,7 +493,7 @@ public class Sound implements Painter {
         }
     }
 
-    public void drawOutline(Graphics g, int x, int y, int slot, int style) {
+    public void drawScrollIndicator(Graphics g, int x, int y, int slot, int style) {
         int centre = GameCanvas.getScreenWidth() / 2;
         g.setColor(0xFFFFFF);
         if (slot == 4)
@@ -502,7 +502,7 @@ public class Sound implements Painter {
             g.fillTriangle(centre, y + 7, centre - 6, y, centre + 6, y);
     }
 
-    public void drawSpriteFlipped(Graphics g, int x, int y, int w, int h, boolean selected, int style) {
+    public void drawItemBox(Graphics g, int x, int y, int w, int h, boolean selected, int style) {
         Image button = GameCanvas.getImage(99);
         int buttonX = x + (w - button.getWidth()) / 2;
         int buttonY = y + (h - button.getHeight()) / 2;

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The menu jobs, one emulator for the class; each test starts and ends on the main menu.
+ * The menu screens, one emulator for the class; each test starts and ends on the main menu.
  */
 public class MenuTest extends RunningGame {
 
