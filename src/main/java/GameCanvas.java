@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     public static void initResources()
     {
-        hudRenderer = new Sound();
+        painter = new Sound();
         anims = new FrameSet[7];
         images = new Image[105];
         strings = new String[13];
@@ -228,7 +228,7 @@ public class GameCanvas extends Canvas implements Runnable
         // Shutdown order: audio is stopped first, then every loaded id is queued for release and
         // released, and only then is the MIDlet destroyed.
         gameScreen = null;
-        hudRenderer = null;
+        painter = null;
         stopAudio();
         releaseAllLoaded();
         flushReleaseQueue();
@@ -541,9 +541,9 @@ public class GameCanvas extends Canvas implements Runnable
         return gameScreen;
     }
 
-    public static Painter getHudRenderer()
+    public static Painter getPainter()
     {
-        return hudRenderer;
+        return painter;
     }
 
     public static void requestExit()
@@ -698,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             String s = shownStrings[i];
             if(s != null)
-                hudRenderer.drawText(g, i, s);
+                painter.drawText(g, i, s);
         }
 
     }
@@ -1142,7 +1142,7 @@ public class GameCanvas extends Canvas implements Runnable
     private static String strings[] = null;
     private static long frameStartTime;
     private static Callback gameScreen;
-    private static Painter hudRenderer;
+    private static Painter painter;
     public static MIDlet midlet;
     private static GameCanvas gameThread = null;
     private static boolean sizeChanged = true;

@@ -170,7 +170,7 @@ public class GameController implements Callback {
      * X of the cloth strip on the level screen; it moves 2 pixels right per frame and wraps to 0
      * past the screen width.
      */
-    private static int scrollOffset = 0;
+    private static int clothX = 0;
     /**
      * Scratch buffer holding the five row indices shown on the level screen, centred on
      * selectedRow.
@@ -1408,13 +1408,13 @@ public class GameController implements Callback {
 
         Image cloth = GameCanvas.getImage(63);
 
-        // The cloth is anchored by its right edge at scrollOffset, so it appears to enter from the
+        // The cloth is anchored by its right edge at clothX, so it appears to enter from the
         // left.
-        scrollOffset += 2;
-        if (scrollOffset > GameCanvas.getScreenWidth())
-            scrollOffset = 0;
+        clothX += 2;
+        if (clothX > GameCanvas.getScreenWidth())
+            clothX = 0;
 
-        g.drawImage(cloth, scrollOffset, (screenHeight / 2), Graphics.RIGHT | Graphics.VCENTER);
+        g.drawImage(cloth, clothX, (screenHeight / 2), Graphics.RIGHT | Graphics.VCENTER);
 
         Image panel = GameCanvas.getImage(65);
         // The panel is centred 8 pixels plus half its width from the right edge; the gauge cells

@@ -161,7 +161,7 @@ public class LayerList {
 				// paint the active menu item's box
 				g.setClip(x, y, columnWidth, visibleHeight);
 				if (item.hasAction())
-					GameCanvas.getHudRenderer().drawItemBox(g, itemX, itemY, width, height, i == selectedIndex,
+					GameCanvas.getPainter().drawItemBox(g, itemX, itemY, width, height, i == selectedIndex,
 							highlightIndex);
 
 				// The clip is reset because drawItemBox may have changed it.
@@ -179,26 +179,26 @@ public class LayerList {
 		g.setClip(x, y, width, height);
 		switch (slot) {
 		case 0:
-			GameCanvas.getHudRenderer().drawBack(g, x, y, width, height, highlightIndex);
+			GameCanvas.getPainter().drawBack(g, x, y, width, height, highlightIndex);
 			break;
 		case 1: {
-			GameCanvas.getHudRenderer().drawHeader(g, x, y, width, height, highlightIndex);
+			GameCanvas.getPainter().drawHeader(g, x, y, width, height, highlightIndex);
 			// Slot 1 is only called when region 1 is positive, which needs a non-null header,
 			// so item is not null here.
 			item.paint(g, x + getIntAttr(7), y, false);
 			break;
 		}
 		case 2:
-			GameCanvas.getHudRenderer().drawBody(g, x, y, width, height, highlightIndex);
+			GameCanvas.getPainter().drawBody(g, x, y, width, height, highlightIndex);
 			break;
 		case 3:
-			GameCanvas.getHudRenderer().drawItemArea(g, x, y, width, height, highlightIndex);
+			GameCanvas.getPainter().drawItemArea(g, x, y, width, height, highlightIndex);
 			break;
 		case 4:
 		case 5:
 		case 6:
 		case 7:
-			GameCanvas.getHudRenderer().drawScrollIndicator(g, x, y, slot, highlightIndex);
+			GameCanvas.getPainter().drawScrollIndicator(g, x, y, slot, highlightIndex);
 			break;
 		}
 	}
@@ -412,7 +412,7 @@ public class LayerList {
 
 	public int getContentY() {
 		if (getIntAttr(6) == 0)
-			return ( (GameCanvas.getScreenHeight() - GameCanvas.getHudRenderer().getHeight()) - getRegionSize(0) >> 1);
+			return ( (GameCanvas.getScreenHeight() - GameCanvas.getPainter().getHeight()) - getRegionSize(0) >> 1);
 		else
 			// user defined coordinates.
 			return getIntAttr(2);
@@ -474,7 +474,7 @@ public class LayerList {
 		case 0:
 			int menuHeight = 0;
 			// The window never exceeds the screen height minus the HUD's height.
-			int maxHeight = GameCanvas.getScreenHeight() - GameCanvas.getHudRenderer().getHeight();
+			int maxHeight = GameCanvas.getScreenHeight() - GameCanvas.getPainter().getHeight();
 
 			// the height follows the content unless attribute 14 is set
 			if (getIntAttr(14) == 0) {
@@ -505,7 +505,7 @@ public class LayerList {
 		case 4:
 		case 5:
 			// The indicator size comes from the renderer's getWidth, not its height.
-			return GameCanvas.getHudRenderer().getWidth();
+			return GameCanvas.getPainter().getWidth();
 		}
 		return 0;
 	}
