@@ -158,7 +158,7 @@ public class Sound implements Painter {
      * One play frame: starts the song on the first frame, judges late notes, runs the resume
      * countdown and the closing phase, then paints the level.
      */
-    public static int updateScreen(int dirty) {
+    public static int updateScreen(int step) {
         long now = System.currentTimeMillis();
         if (songStartPending) {
             songStartPending = false;
